@@ -35,6 +35,7 @@ done
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_args[@]}" \
+    -A src/main/assets \
     -I "$FRAMEWORK" \
     --extra-packages "$packages" \
     -J target/generated-sources/r \

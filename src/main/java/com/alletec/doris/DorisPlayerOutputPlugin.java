@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.MediaLoadData;
@@ -113,7 +113,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
     }
 
     @Override
-    public void onTracksInfoChanged(TracksInfo tracksInfo) {
+    public void onTracksChanged(Tracks tracksInfo) {
         // PREPARED is sent only once per preparation, on the first track update after onPreparing.
         if (isPreparing) {
             DorisPlayerEvent playerEvent = DorisPlayerEvent.ofState(DorisPlayerEvent.State.PREPARED);
@@ -125,14 +125,14 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
             isPreparing = false;
         }
         List<Track> tracks = new ArrayList<>();
-        for (TracksInfo.TrackGroupInfo groupInfo : tracksInfo.getTrackGroupInfos()) {
-            @C.TrackType int trackType = groupInfo.getTrackType();
+        for (Tracks.Group groupInfo : tracksInfo.getGroups()) {
+            @C.TrackType int trackType = groupInfo.getType();
             // Only audio and text tracks are reported; video tracks are skipped.
             if (!(trackType == C.TRACK_TYPE_AUDIO || trackType == C.TRACK_TYPE_TEXT)) {
                 continue;
             }
             boolean isSelected = groupInfo.isSelected();
-            TrackGroup group = groupInfo.getTrackGroup();
+            TrackGroup group = groupInfo.getMediaTrackGroup();
             // Name and language come from the first format in the group.
             Format format = group.getFormat(0);
             String trackName = TrackUtils.getTrackName(group, trackType);
@@ -253,8 +253,10 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
             player.pause();
         }
 
-        // Runs again in one second; stopEmittingPosition cancels it.
-        handler.postDelayed(positionRunnable, 1000);
+        // Runs again in one second while playing; stopEmittingPosition cancels it.
+        if (player.getExoPlayer().isPlaying()) {
+            handler.postDelayed(positionRunnable, 1000);
+        }
     }
 
     private final Runnable positionRunnable = this::emmitPosition;

@@ -48,11 +48,10 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionOverrides;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.util.Clock;
-import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -659,7 +658,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
             return;
         }
 
-        DefaultTrackSelector.ParametersBuilder trackSelectionParameters = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder trackSelectionParameters = trackSelector.buildUponParameters();
         TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
 
         String trackName = track.getName();
@@ -673,28 +672,12 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
             }
         }
 
-        TrackSelectionOverrides trackSelectionOverrides;
         if (trackIndex >= 0) {
-            DefaultTrackSelector.Parameters defaultTrackSelectionParameters = trackSelector.getParameters();
-            trackSelectionOverrides = defaultTrackSelectionParameters
-                    .trackSelectionOverrides
-                    .buildUpon()
-                    .setOverrideForType(
-                            new TrackSelectionOverrides.TrackSelectionOverride(
-                                    trackGroups.get(trackIndex),
-                                    ImmutableList.of(0))
-                    )
-                    .build();
+            trackSelectionParameters.setOverrideForType(new TrackSelectionOverride(trackGroups.get(trackIndex), 0));
         } else {
-            DefaultTrackSelector.Parameters defaultTrackSelectionParameters = trackSelector.getParameters();
-            trackSelectionOverrides = defaultTrackSelectionParameters
-                    .trackSelectionOverrides
-                    .buildUpon()
-                    .clearOverridesOfType(track.getTrackType())
-                    .build();
+            trackSelectionParameters.clearOverridesOfType(track.getTrackType());
         }
 
-        trackSelectionParameters.setTrackSelectionOverrides(trackSelectionOverrides);
         // Subtitles are switched off entirely when no group matches, and switched back on when one
         // does.
         if (track.isSubtitle()) {

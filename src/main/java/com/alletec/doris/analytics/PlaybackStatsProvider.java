@@ -6,10 +6,9 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * <p>{@link AnalyticsListener} that updates events from {@link ExoPlayer}
@@ -167,7 +166,7 @@ public class PlaybackStatsProvider implements AnalyticsListener {
   }
 
   @Override
-  public void onTracksChanged(AnalyticsListener.EventTime eventTime, TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+  public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
     onEvent(eventTime);
   }
 

@@ -10,7 +10,6 @@ import com.telrorix.shield.drm.utils.Utils;
 import com.alletec.doris.analytics.MuxData;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.drm.WidevineUtil;
 import com.google.android.exoplayer2.endeavor.LimitedSeekRange;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
@@ -135,7 +134,7 @@ public final class SourceBuilder {
             // The X-DRM-INFO header is only added when the token yields other parameters. An empty
             // or null map is passed through unchanged.
             if (params != null && !params.isEmpty()) {
-                params.put("X-DRM-INFO", WidevineUtil.createXDrmInfoHeader(WidevineUtil.getSystem(C.WIDEVINE_UUID), null));
+                params.put("X-DRM-INFO", Utils.createXDrmInfoHeader(Utils.getSystem(C.WIDEVINE_UUID), null));
             }
             builder.setLicenseRequestHeaders(params);
             // Multi-session is turned off, so one license session serves all keys.

@@ -65,7 +65,7 @@ public class DorisOkhttpListener extends EventListener {
      * figures next to it can be huge or negative.
      */
     private void print() {
-        if (!Log.isDebugEnabled()) {
+        if (Log.getLogLevel() != Log.LOG_LEVEL_ALL) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -120,7 +120,7 @@ public class DorisOkhttpListener extends EventListener {
         // requestBodyEndTime is seeded here so "exec" still has a start point when no
         // request-writing event follows.
         connectionAcquiredTime = requestBodyEndTime = System.currentTimeMillis();
-        if (!Log.isDebugEnabled()) {
+        if (Log.getLogLevel() != Log.LOG_LEVEL_ALL) {
             return;
         }
         // Relies on OkHttp's internal RealConnection type. FACTORY.client must be set through

@@ -379,7 +379,7 @@ public class VttThumbnailLoader extends Handler {
             // The result goes back to the handler thread; the cache and queues are not touched on
             // the loading thread.
             obtainMessage(getMessageType(true), loadable).sendToTarget();
-            if (Log.isDebugEnabled()) {
+            if (Log.getLogLevel() == Log.LOG_LEVEL_ALL) {
                 Log.d(TAG, String.format("%s loadCompleted [%.3f kb, %.3f s, queue %d], url %s",
                         name,
                         loadable.loadData.length / 1000f, loadDurationMs / 1000f, loadQueue.size(),
