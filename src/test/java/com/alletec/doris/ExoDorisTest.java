@@ -178,6 +178,10 @@ public class ExoDorisTest {
         assertFalse(player.getExoPlayer().getPlayWhenReady());
         assertTrue(player.getCurrentPosition() <= 2000);
         assertTrue(player.getExoPlayer().getCurrentPosition() < 3000);
+
+        player.limitSeekRange(null);
+        assertEquals(DorisPlayerEvent.Event.VIDEO_TYPE_CHANGED, events.get(events.size() - 1).event);
+        assertEquals(player.getExoPlayer().getDuration(), player.getDuration());
     }
 
     @Test
