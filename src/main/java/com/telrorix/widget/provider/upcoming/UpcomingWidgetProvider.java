@@ -82,7 +82,7 @@ public class UpcomingWidgetProvider extends AppWidgetProvider {
       intent.setClassName(context, configuration.getHostActivityName());
       intent.setAction(Intent.ACTION_VIEW);
 
-      remoteViews.setPendingIntentTemplate(R.id.upcoming_list, createPendingIntent(context, appWidgetId, intent));
+      remoteViews.setPendingIntentTemplate(R.id.upcoming_list, createPendingIntent(context, appWidgetId, intent, true));
    }
 
    private void setRemoteAdapter(final Context context, final RemoteViews views) {
@@ -98,15 +98,19 @@ public class UpcomingWidgetProvider extends AppWidgetProvider {
          // The whole container opens the app when there is nothing to list;
          // getLaunchIntentForPackage may return null.
          final Intent intentApp = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-         remoteViews.setOnClickPendingIntent(R.id.container, createPendingIntent(context, appWidgetId, intentApp));
+         remoteViews.setOnClickPendingIntent(R.id.container, createPendingIntent(context, appWidgetId, intentApp, false));
       }
    }
 
    /**
     * Request code is the widget id so each instance keeps its own PendingIntent;
-    * FLAG_UPDATE_CURRENT replaces extras of an earlier one with the same id.
+    * FLAG_UPDATE_CURRENT replaces extras of an earlier one with the same id. A template takes each
+    * row's fill-in intent, so it must be mutable (FLAG_MUTABLE, API 31).
     */
-   private PendingIntent createPendingIntent(final Context context, final int appWidgetId, final Intent intentApp) {
+   private PendingIntent createPendingIntent(final Context context, final int appWidgetId, final Intent intentApp, final boolean template) {
+      if (template && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+         return PendingIntent.getActivity(context, appWidgetId, intentApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+      }
       // FLAG_IMMUTABLE exists from API 23 only, hence the version check.
       return PendingIntent.getActivity(context, appWidgetId, intentApp, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
    }

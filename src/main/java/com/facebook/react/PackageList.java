@@ -1,0 +1,21 @@
+package com.facebook.react;
+
+import com.telrorix.widget.UpcomingWidgetPackage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's autolinked React Native packages.
+ */
+public class PackageList {
+  public PackageList(ReactNativeHost reactNativeHost) {
+  }
+
+  public List<ReactPackage> getPackages() {
+    return new ArrayList<>(Arrays.asList(
+      new UpcomingWidgetPackage()
+    ));
+  }
+}
