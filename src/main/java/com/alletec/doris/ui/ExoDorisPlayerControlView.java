@@ -26,16 +26,18 @@ import com.alletec.doris.ui.trackselection.TextTrackSelectionAdapter;
 import com.alletec.doris.ui.trackselection.TrackInfo;
 import com.alletec.doris.ui.trackselection.TrackSelectionAdapter;
 import com.google.android.exoplayer2.C;
+import com.alletec.doris.ExoDoris;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RendererCapabilities;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.endeavor.LimitedSeekRange;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
@@ -56,7 +58,6 @@ import java.util.Set;
  * {@link PlayerControlView} adapted for Doris.
  */
 public class ExoDorisPlayerControlView extends PlayerControlView implements
-    PlayerControlView.DvrWindowListener,
     PlayerControlView.ProgressUpdateListener,
     TimeBar.OnScrubListener {
 
@@ -89,6 +90,8 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
     // Internal
     private boolean isLive;
     private boolean hasDvrWindow;
+    @Nullable
+    private LimitedSeekRange limitedSeekRange;
     private boolean isInfoPopupWindowVisible;
     private boolean isSubtitlePopupWindowVisible;
     private boolean isAudioLanguagePopupWindowVisible;
@@ -373,7 +376,6 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
 
         // These listeners feed the live-edge styling and the DVR-dependent layout.
         setProgressUpdateListener(this);
-        setDvrWindowListener(this);
     }
 
     @Override
@@ -410,14 +412,13 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
         updateAll();
     }
 
-    @Override
     public void setLimitedSeekRange(@Nullable LimitedSeekRange limitedSeekRange) {
         // The live flag is left alone only when the range stays null; any other change, including
         // one back to null, recomputes it from the new range. The old value must be read before
         // the super call replaces it.
         boolean changeIsUseAsVodState = !(limitedSeekRange == null && this.limitedSeekRange == null);
 
-        super.setLimitedSeekRange(limitedSeekRange);
+        this.limitedSeekRange = limitedSeekRange;
 
         if (changeIsUseAsVodState)
             setIsLive(!LimitedSeekRange.isUseAsVod(limitedSeekRange));
@@ -529,7 +530,7 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
         // This requires a player, which initTrackSelectionAdapter checks before calling here. The
         // selection array is indexed by renderer, and a null entry means nothing is selected on
         // that renderer.
-        ExoTrackSelection trackSelection = (ExoTrackSelection) Assertions.checkNotNull(getPlayer()).getCurrentTrackSelections().get(rendererIndex);
+        ExoTrackSelection trackSelection = (ExoTrackSelection) ((ExoPlayer) Assertions.checkNotNull(getPlayer())).getCurrentTrackSelections().get(rendererIndex);
         String selectedTrackName = trackSelection == null ? null : trackNameProvider.getTrackName(trackSelection.getSelectedFormat());
         Set<String> names = new HashSet<>();
 
@@ -995,6 +996,18 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
         }
     }
 
+    /**
+     * Play and pause follow the player's state while shown.
+     */
+    private void setShowPlayPauseButton(boolean show) {
+        boolean playing = getPlayer() != null && getPlayer().getPlayWhenReady()
+            && getPlayer().getPlaybackState() != Player.STATE_ENDED && getPlayer().getPlaybackState() != Player.STATE_IDLE;
+        if (playButton != null)
+            playButton.setVisibility(show && !playing ? VISIBLE : GONE);
+        if (pauseButton != null)
+            pauseButton.setVisibility(show && playing ? VISIBLE : GONE);
+    }
+
     private void updateMoreVideosView() {
         if (moreVideosView != null)
             moreVideosView.setVideoTiles(videoTiles);
@@ -1044,8 +1057,18 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
          * Track lists are rebuilt whenever tracks change, so the buttons follow what is available.
          */
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
             updateTrackLists();
+        }
+
+        /**
+         * A live window longer than ExoDoris.MIN_LENGTH_OF_DVR_MS has DVR.
+         */
+        @Override
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player player = getPlayer();
+            onDvrWindowUpdate(player != null && player.isCurrentMediaItemLive()
+                && player.getDuration() != C.TIME_UNSET && player.getDuration() > ExoDoris.MIN_LENGTH_OF_DVR_MS);
         }
 
         @Override
@@ -1120,9 +1143,6 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
         }
     }
 
-    // DvrWindowListener
-
-    @Override
     public void onDvrWindowUpdate(boolean hasDvrWindow) {
         // The live UI is rebuilt only when DVR availability actually changes.
         if (this.hasDvrWindow != hasDvrWindow) {
@@ -1210,8 +1230,8 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
         if (textViewLeftX < timeBar.getX()) {
             textViewLeftX = timeBar.getX();
         }
-        else if (textViewLeftX + textViewHalfWidth > timeBar.getX() + timeBar.getWidth()) {
-            textViewLeftX = timeBar.getX() + timeBar.getWidth() - textViewHalfWidth;
+        else if (textViewLeftX + scrubPositionTextView.getWidth() > timeBar.getX() + timeBar.getWidth()) {
+            textViewLeftX = timeBar.getX() + timeBar.getWidth() - scrubPositionTextView.getWidth();
         }
 
         scrubPositionTextView.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ public class IconButton extends ConstraintLayout {
     }
 
     public IconButton(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+        super(context, attrs, defStyleAttr);
 
         // Without attributes, the label and both icons stay null and the views start empty until
         // the setters are called.

@@ -31,7 +31,7 @@ public class MoreVideosView extends ConstraintLayout {
     }
 
     public MoreVideosView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+        super(context, attrs, defStyleAttr);
 
         binding = MoreVideosViewBinding.inflate(LayoutInflater.from(context), this, true);
 
@@ -58,10 +58,10 @@ public class MoreVideosView extends ConstraintLayout {
 
     /**
      * Shows the first min(length, 3) tiles and hides the rest; five items show three, and extras
-     * are ignored. A null array throws.
+     * are ignored. A null array hides them all.
      */
     public void setVideoTiles(VideoTile[] videoTiles) {
-        switch (videoTiles.length) {
+        switch (videoTiles == null ? 0 : videoTiles.length) {
             case 0:
                 binding.videoTile1.setVisibility(GONE);
                 binding.videoTile2.setVisibility(GONE);

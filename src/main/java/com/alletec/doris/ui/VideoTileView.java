@@ -67,7 +67,7 @@ public class VideoTileView extends ConstraintLayout {
     }
 
     public VideoTileView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+        super(context, attrs, defStyleAttr);
         // Each tile builds its own client and Picasso instance, so caches are not shared between
         // tiles.
         OkHttpClient client = createBuilderWithTrustManager().build();

@@ -50,7 +50,7 @@ public final class TextTrackSelectionAdapter extends TrackSelectionAdapter {
         v -> {
           // Without a track selector the click does nothing, and the popup stays open.
           if (trackSelector != null) {
-            DefaultTrackSelector.ParametersBuilder parametersBuilder =
+            DefaultTrackSelector.Parameters.Builder parametersBuilder =
                 trackSelector.getParameters().buildUpon();
             // Choosing "none" clears overrides on every listed text renderer and disables it, so
             // no text track plays.

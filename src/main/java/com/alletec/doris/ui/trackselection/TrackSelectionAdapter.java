@@ -80,7 +80,7 @@ public abstract class TrackSelectionAdapter extends RecyclerView.Adapter<TrackSe
       holder.itemView.setOnClickListener(
               v -> {
                 if (mappedTrackInfo != null && trackSelector != null) {
-                  DefaultTrackSelector.ParametersBuilder parametersBuilder =
+                  DefaultTrackSelector.Parameters.Builder parametersBuilder =
                           trackSelector.getParameters().buildUpon();
                   // Picking a track enables only its renderer and disables and clears every other
                   // renderer in rendererIndices. Renderers outside that list are not touched.
