@@ -57,6 +57,11 @@ public class AudioService extends LifecycleService {
 
     @Nullable
     private Bitmap currentBitmap;
+    /**
+     * Picasso holds its targets weakly: the artwork's target is kept here until it is loaded.
+     */
+    @Nullable
+    private Target currentTarget;
 
     @Nullable
     private Source source;
@@ -252,6 +257,7 @@ public class AudioService extends LifecycleService {
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
                         };
+                        currentTarget = target;
                         resolveUrlAsBitmap(imageUrl, target);
                     }
                 }
