@@ -384,13 +384,12 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void cancelAllDownloads(Promise promise) {
+    // Settles when all are cancelled, also when there is nothing to cancel.
     downloadProvider.cancelAllDownloads().subscribe(ok -> {
-      // onSuccess
-      promise.resolve(null);
     }, err -> {
       // onError
       promise.reject(err);
-    });
+    }, () -> promise.resolve(null));
   }
 
   /**

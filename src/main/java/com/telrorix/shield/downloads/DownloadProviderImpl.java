@@ -153,7 +153,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
     // "missingAuthToken", then clears the session ids. The work runs on the sequential scheduler,
     // so it is ordered with the queue work queued by setToken.
     Observable.just("").observeOn(sequentialScheduler)
-        .flatMap(s -> Observable.fromIterable(renewLicenseQueue.values())
+        .flatMap(s -> Observable.<QueueItem<?>>fromIterable(renewLicenseQueue.values())
             .concatWith(Observable.fromIterable(mediaInfoQueue.values()))
             .filter(queueItem -> !queueItem.emitter.isDisposed())
             .map(queueItem -> queueItem.emitter)
@@ -186,7 +186,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
 
       // Processing queue
       Observable.just("").observeOn(sequentialScheduler)
-          .flatMap(s -> Observable.fromIterable(renewLicenseQueue.values())
+          .flatMap(s -> Observable.<QueueItem<?>>fromIterable(renewLicenseQueue.values())
               .concatWith(Observable.fromIterable(mediaInfoQueue.values()))
               .filter(queueItem -> !queueItem.emitter.isDisposed())
 
@@ -475,12 +475,11 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
   public Observable<Ok> updateExtraData(String downloadId, String extraData) {
     return Observable.just("").observeOn(AndroidSchedulers.mainThread())
         .flatMap(s -> Observable.create((ObservableEmitter<Ok> subscriber) -> {
-          // This stores the value through updateLicense against the download id.
           if (findForId(downloadId) == null) {
             subscriber.onError(
                 new DiceShieldError("downloadDoesNotExist", "Download with id = " + downloadId + " does not exist"));
           } else {
-            dataManager.updateLicense(downloadId, extraData);
+            dataManager.updateExtra(downloadId, extraData);
             subscriber.onNext(new Ok());
             subscriber.onComplete();
           }
@@ -692,7 +691,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
     if (timeToCheck != null) {
       // A remaining time of zero is written only if no expiry is stored or the stored expiry is
       // not yet past. Non-zero values are always written.
-      if (timeToCheck != 0 || assetData.getExpiryDate() == null || assetData.getExpiryDate() >= System.currentTimeMillis()) {
+      if (timeToCheck != 0 || assetData.getExpiryDate() == null || assetData.getExpiryDate() >= System.currentTimeMillis() / 1000) {
         // Expiry is in epoch seconds. For example, now = 1,000,000 s and 86,400 s remaining give
         // 1,086,400.
         final Long expiryDate = (System.currentTimeMillis() / 1000) + timeToCheck;

@@ -63,7 +63,7 @@ public class DownloadProviderMock implements DownloadProvider {
 
     @Override
     public Observable<AssetData> getDownload(String id) {
-        return Observable.create(emitter -> {
+        return Observable.<AssetData>create(emitter -> {
             AssetData data = findForId(id);
             if (data != null) {
                 emitter.onNext(data);

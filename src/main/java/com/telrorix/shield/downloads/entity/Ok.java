@@ -1,0 +1,7 @@
+package com.telrorix.shield.downloads.entity;
+
+/**
+ * Marks that an operation succeeded.
+ */
+public final class Ok {
+}
