@@ -131,7 +131,8 @@ public class RNDiceShieldModuleTest {
 
     private TestPromise addClearDownload() {
         TestPromise added = new TestPromise();
-        module.addDownload("clear", "Clear match", "HIGH", "en", "widevine", "A match", null, "vtt", added);
+        module.addDownload("clear", "Clear match", "HIGH", "en", "widevine", "A match",
+                JavaOnlyMap.from(Map.of("poster", backend.url() + "/media/subtitles.vtt")), "vtt", added);
         return await(added);
     }
 
@@ -178,7 +179,9 @@ public class RNDiceShieldModuleTest {
         JSONObject record = record("clear");
         assertEquals("Clear match", record.getString("title"));
         String subtitles = new JSONObject(record.getString("subtitles")).getString("en");
-        assertTrue(new File(android.net.Uri.parse(subtitles).getPath()).exists() || new File(subtitles).exists());
+        assertTrue(new File(android.net.Uri.parse(subtitles).getPath()).exists());
+        String poster = new JSONObject(record.getString("images")).getString("poster");
+        assertTrue(new File(android.net.Uri.parse(poster).getPath()).exists());
         assertTrue(events.stream().anyMatch(e -> e.startsWith("downloadUpdate") && e.contains("DOWNLOADED")));
     }
 
