@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 
 import com.telrorix.player.DicePlayerView;
 import com.telrorix.player.PreviewLoader;
-import com.telrorix.player.common.BIFReader;
+import com.alletec.doris.internal.preview.BIFReader;
 import com.telrorix.player.entity.Annotation;
 import com.telrorix.player.entity.PlayListData;
 import com.telrorix.player.entity.PlayListItem;
