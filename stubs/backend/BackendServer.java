@@ -5,7 +5,10 @@
 // callback's DASH URL and subtitles (GET /api/v2/download/player/{id}), takes download tracking
 // (POST /api/v2/download/track/{downloadId}) and access checks (GET /api/v2/accesscheck); serves the
 // media files of its media folder under /media/; its DRM licence endpoint (/api/v2/license), a
-// licence server stand-in, always refuses. Assets: "clear" (plays without DRM) and "drm".
+// licence server stand-in, always refuses. Assets: "clear" (plays without DRM) and "drm". The
+// playback beacon (POST /api/v2/beacon/heartbeat) answers its interval in seconds; the refresh
+// endpoint (POST /api/v2/token/refresh, body {"refreshToken": ...}) issues a new token for a refresh
+// token that login gave.
 // Start: java -cp target/classes backend.BackendServer [port] [media folder]; the port also comes
 // from the setting backend.port (default 8085), the media folder defaults to src/test/resources/media.
 package backend;
@@ -58,7 +61,11 @@ public final class BackendServer {
 
     private final HttpServer server;
     private final File mediaDir;
+    private static final int HEARTBEAT_INTERVAL_SECONDS = 10;
+    private static final Pattern REFRESH_TOKEN = Pattern.compile("\"refreshToken\"\\s*:\\s*\"([^\"]+)\"");
+
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
     private final List<Recorded> requests = new CopyOnWriteArrayList<>();
 
     public BackendServer(int port, File mediaDir) throws IOException {
@@ -99,13 +106,13 @@ public final class BackendServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(new Recorded(exchange.getRequestMethod(), query == null ? path : path + "?" + query, headers, body));
         try {
-            route(exchange, path, query, headers.get("authorization"));
+            route(exchange, path, query, headers.get("authorization"), body);
         } finally {
             exchange.close();
         }
     }
 
-    private void route(HttpExchange exchange, String path, String query, String authorization) throws IOException {
+    private void route(HttpExchange exchange, String path, String query, String authorization, String body) throws IOException {
         if (path.startsWith("/media/")) {
             File file = new File(mediaDir, path.substring("/media/".length()));
             if (!file.getCanonicalPath().startsWith(mediaDir.getCanonicalPath()) || !file.isFile()) {
@@ -117,8 +124,21 @@ public final class BackendServer {
         }
         if (path.equals("/api/v2/login") && exchange.getRequestMethod().equals("POST")) {
             String token = UUID.randomUUID().toString();
+            String refreshToken = UUID.randomUUID().toString();
             tokens.add(token);
-            send(exchange, 200, "{\"authorisationToken\":\"" + token + "\"}");
+            refreshTokens.add(refreshToken);
+            send(exchange, 200, "{\"authorisationToken\":\"" + token + "\",\"refreshToken\":\"" + refreshToken + "\"}");
+            return;
+        }
+        if (path.equals("/api/v2/token/refresh") && exchange.getRequestMethod().equals("POST")) {
+            Matcher refresh = REFRESH_TOKEN.matcher(body);
+            if (refresh.find() && refreshTokens.contains(refresh.group(1))) {
+                String token = UUID.randomUUID().toString();
+                tokens.add(token);
+                send(exchange, 200, "{\"authorisationToken\":\"" + token + "\"}");
+            } else {
+                send(exchange, 401, "{\"status\":401}");
+            }
             return;
         }
         if (path.equals("/api/v2/license")) {
@@ -143,6 +163,8 @@ public final class BackendServer {
             String drm = id.equals("drm") ? ",\"drm\":{\"url\":\"" + url() + "/api/v2/license\",\"jwtToken\":\"jwt-" + id + "\"}" : "";
             send(exchange, 200, "{\"dash\":{\"url\":\"" + url() + "/media/dash/manifest.mpd\"" + drm
                     + ",\"subtitles\":[{\"format\":\"vtt\",\"language\":\"en\",\"url\":\"" + url() + "/media/subtitles.vtt\"}]}}");
+        } else if (path.equals("/api/v2/beacon/heartbeat") && exchange.getRequestMethod().equals("POST")) {
+            send(exchange, 200, "{\"heartbeatInterval\":" + HEARTBEAT_INTERVAL_SECONDS + "}");
         } else if (TRACK.matcher(path).matches() && exchange.getRequestMethod().equals("POST")) {
             send(exchange, 200, "{}");
         } else if (path.equals("/api/v2/accesscheck")) {
