@@ -71,7 +71,7 @@ public class ImaDaiTest {
         ImaDaiProperties dai = new ImaDaiPropertiesBuilder().setContentSourceId("cms").setVideoId("video")
                 .setLanguage("fr")
                 .setAdTagParameters(new AdTagParametersBuilder().setCustParams("team=a").build())
-                .setAdTagParametersValidUntil(System.currentTimeMillis() - 1000)
+                .setAdTagParametersValidUntil(System.currentTimeMillis() / 1000 - 60)
                 .build();
 
         player.load(new SourceBuilder().setImaDaiProperties(dai).build());
@@ -86,7 +86,7 @@ public class ImaDaiTest {
         assertTrue(markers.get(markers.size() - 1).details.adMarkers.playedAdGroups[0]);
         // The parameters were out of date: new ones were asked for once.
         assertEquals(1, adEvents.stream().filter(e -> e == DorisAdEvent.Event.REQUIRE_AD_TAG_PARAMETERS).count());
-        player.replaceAdTagParameters(new AdTagParametersBuilder().build(), 0, System.currentTimeMillis() + 60_000);
+        player.replaceAdTagParameters(new AdTagParametersBuilder().build(), 0, System.currentTimeMillis() / 1000 + 60);
     }
 
     @Test

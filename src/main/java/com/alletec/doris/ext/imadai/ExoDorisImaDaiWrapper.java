@@ -181,15 +181,15 @@ public class ExoDorisImaDaiWrapper implements AdsLoader.AdsLoadedListener, AdEve
     }
 
     /**
-     * Asks once, until new ones come, when now is outside the ad tag parameters' validity window
-     * (a bound of 0 or less is open).
+     * Asks once, until new ones come, when now is outside the ad tag parameters' validity window,
+     * in epoch seconds (a bound of 0 or less is open).
      */
     private void checkAdTagParametersValidity() {
         if (source == null || adTagParametersRequested) {
             return;
         }
         ImaDaiProperties properties = source.getImaDaiProperties();
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() / 1000;
         long validFrom = properties.getAdTagParametersValidFrom();
         long validUntil = properties.getAdTagParametersValidUntil();
         if ((validFrom > 0 && now < validFrom) || (validUntil > 0 && now > validUntil)) {
