@@ -318,7 +318,7 @@ public class DcePlayerModel {
     private void selectTracks(final int trackType, final List<DceTrack> audioTracks) {
         int id = findTrackTypeAvailable(trackType);
         if (id >= 0) {
-            DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
+            DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
             TrackGroupArray trackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(id);
 
             String fmtName = null;

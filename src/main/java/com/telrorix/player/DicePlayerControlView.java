@@ -832,7 +832,7 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
             setViewMargins(getContext(), bottomBarContainer.getLayoutParams(), 0, 0, 0, 0, bottomBarContainer);
             playListBottomSheet.setVisibility(View.GONE);
         } else {
-            setViewMargins(getContext(), bottomBarContainer.getLayoutParams(), 0, 0, 0, getResources().getDimension(R.dimen.dce_playlist_bottom_bar_offset), bottomBarContainer);
+            setViewMargins(getContext(), bottomBarContainer.getLayoutParams(), 0, 0, 0, getResources().getDimension(R.dimen.dce_playlist_bottom_bar_offset) / getResources().getDisplayMetrics().density, bottomBarContainer);
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             playListBottomSheet.setVisibility(View.VISIBLE);
 
@@ -1166,9 +1166,8 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
                 new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        // The retry passes the current player position, so a player must be set
-                        // whenever an error is displayed.
-                        long position = player.getCurrentPosition();
+                        // The retry passes the current player position, 0 before any player is set.
+                        long position = player != null ? player.getCurrentPosition() : 0;
                         if (controlsListener != null) {
                             controlsListener.onRetryClicked(position);
                         }
@@ -1804,13 +1803,12 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
                 previewImageView.setImageBitmap(image);
                 int previewWidth = previewImageView.getWidth() / 2;
 
-                // The preview image is centred with its own half width, but it is clamped on the
-                // right using the position label's half width.
+                // The preview image is centred and clamped with its own half width.
                 newPositoinxX = (scale * (dTimeBar.getWidth() - paddingWidth - timePadding)) + dTimeBar.getX() + (timePadding / 2f) - previewWidth;
                 if (newPositoinxX < dTimeBar.getX()) {
                     newPositoinxX = dTimeBar.getX();
-                } else if (newPositoinxX + midWidth > dTimeBar.getX() + dTimeBar.getWidth()) {
-                    newPositoinxX = dTimeBar.getX() + dTimeBar.getWidth() - midWidth;
+                } else if (newPositoinxX + previewWidth > dTimeBar.getX() + dTimeBar.getWidth()) {
+                    newPositoinxX = dTimeBar.getX() + dTimeBar.getWidth() - previewWidth;
                 }
 
                 previewImageView.setX(newPositoinxX);

@@ -61,7 +61,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.endeavor.LimitedSeekRange;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
@@ -544,13 +544,13 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         }
 
         @Override
-        public void onTracksInfoChanged(TracksInfo tracksInfo) {
-            for (TracksInfo.TrackGroupInfo trackGroupInfo : tracksInfo.getTrackGroupInfos()) {
+        public void onTracksChanged(Tracks tracks) {
+            for (Tracks.Group trackGroupInfo : tracks.getGroups()) {
                 if (!trackGroupInfo.isSelected()) {
                     continue;
                 }
-                int trackType = trackGroupInfo.getTrackType();
-                Format format = trackGroupInfo.getTrackGroup().getFormat(0);
+                int trackType = trackGroupInfo.getType();
+                Format format = trackGroupInfo.getMediaTrackGroup().getFormat(0);
 
                 if (trackType == C.TRACK_TYPE_AUDIO) {
                     eventEmitter.audioTrackChanged(LanguageUtils.toISO3Language(format.language));
@@ -921,7 +921,7 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             releaseBeacon();
             if (src.beaconConfig != null) {
                 beacon = new BeaconRequester(themedReactContext, exoPlayer,
-                        TextUtils.isDigitsOnly(src.id) ? Integer.valueOf(src.id) : 0,
+                        !TextUtils.isEmpty(src.id) && TextUtils.isDigitsOnly(src.id) ? Integer.valueOf(src.id) : 0,
                         src.isLive ? BeaconRequester.PlaybackType.LIVE : BeaconRequester.PlaybackType.VOD,
                         src.beaconConfig.getUrl(), src.beaconConfig.getAuthUrl(), src.beaconConfig.getHeaders(), uuid);
             }

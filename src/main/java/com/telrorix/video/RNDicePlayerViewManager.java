@@ -407,7 +407,7 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
         }
 
         ReadableArray subtitles = (src.hasKey(PROP_SRC_SUBTITLES)) ? src.getArray(PROP_SRC_SUBTITLES) : null;
-        List<SubtitleTrack> subtitleTracks = null;
+        ArrayList<SubtitleTrack> subtitleTracks = null;
         // An empty or absent subtitle array yields null rather than an empty list; unsupported
         // formats and tracks that create returns null for are skipped.
         if (subtitles != null && subtitles.size() > 0) {
@@ -435,11 +435,12 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
         // to the view.
         if (startsWithValidScheme(uriString)) {
             Map<String, String> drmHeaders = toStringMap(drm);
-            Map<String, String> beaconHeaders = toStringMap(beacon);
-            // DRM and beacon maps are flattened to string maps and round-tripped through JSON into
-            // their entity types; an empty map yields null, so no token or config is created.
+            Map<String, Object> beaconMap = beacon != null ? beacon.toHashMap() : null;
+            // The DRM map is flattened to a string map and the beacon map, with its nested headers,
+            // kept as is; both are round-tripped through JSON into their entity types. An empty
+            // map yields null, so no token or config is created.
             ActionToken actionToken = (drmHeaders != null) ? ActionToken.fromJson(new Gson().toJson(drmHeaders)) : null;
-            BeaconConfig beaconConfig = (beaconHeaders != null) ? BeaconConfig.fromJson(new Gson().toJson(beaconHeaders)) : null;
+            BeaconConfig beaconConfig = (beaconMap != null && !beaconMap.isEmpty()) ? BeaconConfig.fromMap(beaconMap) : null;
 
             // The token itself is masked in the log; only its licensing server URL is printed.
             Log.d("====DEBUG====", String.format(

@@ -7,8 +7,7 @@ import com.telrorix.player.entity.PlayerStats;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.Tracks;
 
 /**
  * Collects ExoPlayer analytics callbacks into running totals and snapshots them as PlayerStats on
@@ -141,10 +140,7 @@ public class DicePlayerAnalytics implements AnalyticsListener, StatsProvider {
     }
 
     @Override
-    public void onTracksChanged(
-             EventTime eventTime,
-             TrackGroupArray trackGroups,
-             TrackSelectionArray trackSelections) {
+    public void onTracksChanged(EventTime eventTime, Tracks tracks) {
         onEvent(eventTime);
     }
 

@@ -2,6 +2,7 @@ package com.telrorix.player.theme;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 
 import com.telrorix.player.common.Logger;
 
@@ -117,8 +118,8 @@ public class Fonts {
         String fontName,
         String fontDefName
     ) {
-        // The override runs only when these two references differ.
-        if (fontDefName != fontName) {
+        // The override runs only when the two names differ.
+        if (!TextUtils.equals(fontDefName, fontName)) {
             try {
                 final Typeface customFontType = getFontTypeFace(fontPath);
                 // The Typeface field to replace is looked up by the value in primaryFontName, not
