@@ -21,7 +21,7 @@ public final class DiceLocalizedStrings {
         player_live_badge_text("LIVE"),
         player_playlist_title("Playlist"),
         player_resume_restart("Restart"),
-        player_resume_resume("Resume"),
+        player_resume_resume("Resume from %s"),
         player_settings_annotations_title("Annotations"),
         player_settings_commentary_title("Commentary"),
         player_settings_information_title("Information"),
