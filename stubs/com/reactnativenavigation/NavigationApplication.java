@@ -4,6 +4,8 @@ package com.reactnativenavigation;
 
 import android.app.Application;
 
+import com.facebook.soloader.SoLoader;
+
 import com.facebook.react.ReactApplication;
 
 public abstract class NavigationApplication extends Application implements ReactApplication {
@@ -13,5 +15,8 @@ public abstract class NavigationApplication extends Application implements React
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // No native libraries exist on this host (a JVM): SoLoader is put in its mode without
+        // them, so the app's SoLoader.init has nothing to unpack.
+        SoLoader.setInTestMode();
     }
 }

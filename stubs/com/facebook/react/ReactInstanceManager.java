@@ -6,6 +6,9 @@ package com.facebook.react;
 import android.app.Activity;
 import android.app.Application;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
@@ -31,6 +34,12 @@ public class ReactInstanceManager {
     public void createReactContextInBackground() {
         if (currentReactContext != null) {
             return;
+        }
+        // React Native's core package starts Fresco for its images; here on Java-heap memory, as
+        // Fresco's native memory cannot load on a JVM.
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(application, ImagePipelineConfig.newBuilder(application)
+                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         }
         ReactApplicationContext context = new ReactApplicationContext(application);
         for (ReactPackage reactPackage : packages) {

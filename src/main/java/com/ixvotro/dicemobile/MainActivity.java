@@ -29,6 +29,9 @@ public class MainActivity extends NavigationActivity {
                 rnGoogleCastContext = RNGoogleCastContext.getInstance();
 
                 initWidgetConfiguration();
+                if (BuildConfig.NEW_RELIC_ENABLED) {
+                        initNewRelic();
+                }
                 handleIntent(getIntent());
         }
 
