@@ -490,6 +490,12 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         }
 
         @Override
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            // The paused state follows playWhenReady as well as the playback state.
+            onPlaybackStateChanged(player.getExoPlayer().getPlaybackState());
+        }
+
+        @Override
         public void onIsPlayingChanged(boolean isPlaying) {
             pictureInPictureController.onIsPlayingChanged(themedReactContext.getCurrentActivity(), isPlaying);
 
