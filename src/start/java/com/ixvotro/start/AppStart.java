@@ -186,13 +186,7 @@ public class AppStart {
 
     private String token() throws Exception {
         if (token == null) {
-            HttpURLConnection login = (HttpURLConnection) new URL(backendUrl + "/api/v2/login").openConnection();
-            login.setRequestMethod("POST");
-            login.setDoOutput(true);
-            login.getOutputStream().close();
-            try (java.io.InputStream in = login.getInputStream()) {
-                token = new JSONObject(new String(in.readAllBytes())).getString("authorisationToken");
-            }
+            token = TestMedia.login(backendUrl).getString("authorisationToken");
         }
         return token;
     }

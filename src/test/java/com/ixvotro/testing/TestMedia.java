@@ -9,6 +9,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.C;
+
+import org.json.JSONObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -19,11 +22,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -106,6 +117,31 @@ public final class TestMedia {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * An HLS media playlist of 130 one-second segments: ended (VOD) or not (live with DVR), with
+     * the program date of its first segment unless that is C.TIME_UNSET.
+     */
+    public static String longHls(boolean ended, long programDateMs) {
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        if (programDateMs != C.TIME_UNSET) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            playlist.append("#EXT-X-PROGRAM-DATE-TIME:").append(format.format(new Date(programDateMs))).append("\n");
+        }
+        for (int i = 0; i < 130; i++) {
+            playlist.append("#EXTINF:1.0,\nsegment1.ts\n");
+        }
+        return playlist + (ended ? "#EXT-X-ENDLIST\n" : "");
+    }
+
+    /** The backend stand-in's login: its authorisationToken and refreshToken. */
+    public static JSONObject login(String backendUrl) throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url(backendUrl + "/api/v2/login").post(RequestBody.create(new byte[0])).build()).execute()) {
+            return new JSONObject(response.body().string());
+        }
     }
 
     /** Runs the main looper, moving the clock on, until the condition holds; fails after 30 s. */

@@ -118,11 +118,7 @@ public class DicePlayerViewTest {
 
     /** An HLS stream of 130 one-second segments, ended (VOD) or not (live with DVR). */
     private void loadHls(boolean ended) {
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
-        for (int i = 0; i < 130; i++) {
-            playlist.append("#EXTINF:1.0,\nsegment1.ts\n");
-        }
-        overrides.put("/hls/long.m3u8", new MockResponse().setBody(playlist + (ended ? "#EXT-X-ENDLIST\n" : "")));
+        overrides.put("/hls/long.m3u8", new MockResponse().setBody(TestMedia.longHls(ended, C.TIME_UNSET)));
         load(new SourceBuilder().setUrl(server.url("/hls/long.m3u8").toString()));
     }
 

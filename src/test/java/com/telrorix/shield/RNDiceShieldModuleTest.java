@@ -38,9 +38,6 @@ import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNDiceShieldModuleTest {
@@ -89,7 +86,7 @@ public class RNDiceShieldModuleTest {
         module = (RNDiceShieldModule) new RNDiceShieldPackage().createNativeModules(reactContext).get(0);
         assertEquals("RNDiceShield", module.getName());
         module.setup(backend.url(), "dce.test", "api-key", "device-1", JavaOnlyMap.from(Map.of("X-Extra", "extra")));
-        module.setToken(login());
+        module.setToken(TestMedia.login(backend.url()).getString("authorisationToken"));
         module.startDownloadsNotifications();
         // The device starts the download service the module asked for.
         runStartedServices();
@@ -102,13 +99,6 @@ public class RNDiceShieldModuleTest {
             downloadService.destroy();
         }
         backend.stop();
-    }
-
-    private String login() throws Exception {
-        try (okhttp3.Response response = new OkHttpClient().newCall(new Request.Builder()
-                .url(backend.url() + "/api/v2/login").post(RequestBody.create(new byte[0])).build()).execute()) {
-            return new JSONObject(response.body().string()).getString("authorisationToken");
-        }
     }
 
     /** Runs the download service the app starts, as a device would, until the promise settles. */
@@ -248,7 +238,7 @@ public class RNDiceShieldModuleTest {
         TestMedia.runUntil(() -> events.contains("tokenExpired not-issued"));
         assertFalse(added.settled);
 
-        module.setToken(login());
+        module.setToken(TestMedia.login(backend.url()).getString("authorisationToken"));
         assertEquals(null, await(added).error);
     }
 

@@ -152,14 +152,7 @@ public class RNDicePlayerViewTest {
 
     /** An HLS stream of 130 one-second segments: ended (VOD), or live with its program date. */
     private String hls(boolean ended, long startMs) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
-        playlist.append("#EXT-X-PROGRAM-DATE-TIME:").append(format.format(new Date(startMs))).append("\n");
-        for (int i = 0; i < 130; i++) {
-            playlist.append("#EXTINF:1.0,\nsegment1.ts\n");
-        }
-        overrides.put("/hls/long.m3u8", new MockResponse().setBody(playlist + (ended ? "#EXT-X-ENDLIST\n" : "")));
+        overrides.put("/hls/long.m3u8", new MockResponse().setBody(TestMedia.longHls(ended, startMs)));
         return "/hls/long.m3u8";
     }
 
@@ -295,7 +288,7 @@ public class RNDicePlayerViewTest {
             Storage storage = new Storage(new RNDiceAppContext(reactContext, activity));
             Map<String, String> keys = new HashMap<>();
             keys.put("authToken", "expired");
-            keys.put("refresh", login(backend));
+            keys.put("refresh", "Bearer " + TestMedia.login(backend.url()).getString("refreshToken"));
             keys.put("realm", "dce.test");
             keys.put("apiKey", "api-key");
             storage.storeKeys(keys).blockingFirst();
@@ -322,13 +315,6 @@ public class RNDicePlayerViewTest {
         assertTrue(last("onVideoError").getMap("error").getString("errorException").contains("403"));
         assertEquals(View.VISIBLE, find(R.id.dce_player_error_controls).getVisibility());
         assertFalse(exoPlayer().getPlayWhenReady() && exoPlayer().getPlaybackState() == Player.STATE_READY);
-    }
-
-    private static String login(BackendServer backend) throws Exception {
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url(backend.url() + "/api/v2/login").post(okhttp3.RequestBody.create(new byte[0])).build()).execute()) {
-            return "Bearer " + new org.json.JSONObject(response.body().string()).getString("refreshToken");
-        }
     }
 
     @Test

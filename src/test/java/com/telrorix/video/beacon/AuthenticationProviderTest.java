@@ -27,9 +27,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
 import io.reactivex.Observable;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationProviderTest {
@@ -63,11 +60,7 @@ public class AuthenticationProviderTest {
 
     @Test
     public void forcedRefreshStoresANewTokenAndAnUnknownRefreshTokenIsForgotten() throws Exception {
-        JSONObject login;
-        try (okhttp3.Response response = new OkHttpClient().newCall(new Request.Builder()
-                .url(backend.url() + "/api/v2/login").post(RequestBody.create(new byte[0])).build()).execute()) {
-            login = new JSONObject(response.body().string());
-        }
+        JSONObject login = TestMedia.login(backend.url());
         String token = login.getString("authorisationToken");
         await(storage.storeKeys(Map.of("authToken", token, "refresh", "Bearer " + login.getString("refreshToken"),
                 "realm", "dce.test", "apiKey", "api-key")));
