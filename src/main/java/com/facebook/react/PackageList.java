@@ -1,5 +1,6 @@
 package com.facebook.react;
 
+import com.facebook.react.shell.MainReactPackage;
 import com.telrorix.widget.UpcomingWidgetPackage;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ public class PackageList {
 
   public List<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.asList(
+      new MainReactPackage(),
       new UpcomingWidgetPackage()
     ));
   }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.util.Log;
 
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.react.ReactApplication;
@@ -21,6 +20,7 @@ import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.telrorix.video.PictureInPictureController;
 import com.telrorix.widget.data.WidgetDataSourceHolder;
 import com.telrorix.widget.model.WidgetConfiguration;
+import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +44,7 @@ public class MainActivityTest {
 
         assertTrue(app instanceof MainApplication);
         ReactInstanceManager host = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
-        for (String module : new String[]{"UpcomingWidgetModule", "RNDiceShield", "RNDReactNativeDiceVideo"}) {
+        for (String module : new String[]{"AsyncSQLiteDBStorage", "UpcomingWidgetModule", "RNDiceShield", "RNDReactNativeDiceVideo"}) {
             assertNotNull(module, host.getNativeModule(module));
         }
         assertNotNull(host.getViewManager("RNDReactNativeDiceVideo"));
@@ -68,22 +67,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unityDeepLinkLooksForTheUnityActivityInAnyCase() {
+    public void onlyTheExactUnityLaunchUriStartsTheUnityActivityInAnyCase() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("DCEUNITY://Launch"))).setup();
-        assertEquals(1, unityLookups());
+        Intent unity = shadowOf(app).getNextStartedActivity();
+        assertEquals(UnityPlayerActivity.class.getName(), unity.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, unity.getFlags());
+        assertEquals("attstats://mylink", unity.getStringExtra("deepLink"));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dceunity://launch/more")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dcemobile://video/42")));
-        assertEquals(1, unityLookups());
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dceunity://launch")));
-        assertEquals(2, unityLookups());
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    private static long unityLookups() {
-        return ShadowLog.getLogsForTag("MainActivity").stream()
-                .filter(log -> log.type == Log.ERROR && log.msg.equals("Unity activity not found.")).count();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dceunity://launch")));
+        assertEquals(UnityPlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
