@@ -463,13 +463,14 @@ public class AppStart {
         Application app = activity.getApplication();
         long end = System.currentTimeMillis() + ms;
         do {
+            boolean servicesChanged = false;
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 ServiceController<? extends Service> service = service(started);
                 if (service != null) {
                     // On the main thread, one command after the other, as Android delivers them.
                     service.get().onStartCommand(started, 0, ++startId);
-                    runningServices.add(started.getComponent().getClassName());
+                    servicesChanged |= runningServices.add(started.getComponent().getClassName());
                 }
             }
             Intent stopped;
@@ -477,16 +478,19 @@ public class AppStart {
                 String name = stopped.getComponent().getClassName();
                 if (runningServices.remove(name)) {
                     services.remove(name).destroy();
+                    servicesChanged = true;
                     System.out.println("start: service stopped " + name);
                 }
             }
-            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-            for (String name : runningServices) {
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = new android.content.ComponentName(app, name);
-                running.add(info);
+            if (servicesChanged) {
+                List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+                for (String name : runningServices) {
+                    ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                    info.service = new android.content.ComponentName(app, name);
+                    running.add(info);
+                }
+                shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
             }
-            shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
             Intent activityIntent;
             while ((activityIntent = shadowOf(app).getNextStartedActivity()) != null) {
                 System.out.println("start: activity started " + activityIntent.getComponent().getClassName()
