@@ -456,12 +456,13 @@ public class AppStart {
     }
 
     /**
-     * Runs the app for the given time: its main looper, and the services it starts and stops, as a
-     * device would. Prints the activities it starts and the API requests the backend stand-in gets.
+     * Runs the app for the given time of its own clock, whatever the machine's load: its main looper,
+     * and the services it starts and stops, as a device would. Prints the activities it starts and
+     * the API requests the backend stand-in gets.
      */
     private void idle(long ms) throws InterruptedException {
         Application app = activity.getApplication();
-        long end = System.currentTimeMillis() + ms;
+        long left = ms;
         do {
             boolean servicesChanged = false;
             Intent started;
@@ -505,9 +506,11 @@ public class AppStart {
                     }
                 }
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long step = Math.min(10, left);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            left -= step;
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        } while (left > 0);
     }
 
     /** The app's service of the intent, created the first time the app starts or binds it. */
