@@ -290,4 +290,25 @@ public class RNDiceShieldModuleTest {
         }
         awaitState("clear", "DOWNLOADED");
     }
+
+    @Test
+    public void wifiOnlyDownloadsFollowTheNetworkAfterTheWifiCameBackWithNothingQueued() throws Exception {
+        android.net.ConnectivityManager connectivity = context.getSystemService(android.net.ConnectivityManager.class);
+        module.setWiFiOnlyDownloads(true);
+        TestMedia.connectNetwork(context, NetworkCapabilities.TRANSPORT_CELLULAR);
+        int watching = shadowOf(connectivity).getNetworkCallbacks().size();
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(connectivity.getActiveNetwork());
+        }
+        // The idle download manager, with nothing queued, stops watching the Wi-Fi.
+        TestMedia.runUntil(() -> {
+            runStartedServices();
+            return shadowOf(connectivity).getNetworkCallbacks().size() < watching;
+        });
+        assertEquals("downloadsOnPause", ((DiceShieldError) addClearDownload().error).getCode());
+
+        TestMedia.connectNetwork(context, NetworkCapabilities.TRANSPORT_WIFI);
+        assertEquals(null, addClearDownload().error);
+        awaitState("clear", "DOWNLOADED");
+    }
 }

@@ -29,7 +29,7 @@ class NetworkGuard {
     private Boolean isWiFiAvailable = null;
 
     boolean getWiFiAvailable() {
-        return isWiFiAvailable != null && isWiFiAvailable;
+        return isWiFiAvailable != null ? isWiFiAvailable : checkWiFiAvailability();
     }
 
     boolean isStarted() {
