@@ -84,10 +84,15 @@ public class PictureInPictureController {
         if (eventListener != null) {
             eventListener.onPictureInPictureModeChanged(isInPictureInPictureMode);
         }
-        // The receiver is registered only while in picture-in-picture. Unregistering without an
-        // earlier register, such as a repeated false, throws IllegalArgumentException.
+        // The receiver is registered only while in picture-in-picture, and from API 33 for this
+        // app's own broadcasts only. Unregistering without an earlier register, such as a repeated
+        // false, throws IllegalArgumentException.
         if(isInPictureInPictureMode) {
-            context.registerReceiver(mediaControlReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(mediaControlReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(mediaControlReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));
+            }
         } else {
             context.unregisterReceiver(mediaControlReceiver);
         }

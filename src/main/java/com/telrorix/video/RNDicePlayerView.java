@@ -101,6 +101,7 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
     private DicePlayerAnalytics analytics;
     private MediaSessionCompat mediaSession;
     private MediaSessionConnector mediaSessionConnector;
+    private Choreographer.FrameCallback frameCallback;
     private BeaconRequester beacon;
     private BIFReader previewLoader;
 
@@ -254,8 +255,9 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         addView(playerView);
 
         // The view re-measures and lays out its children every frame, because layout requests from
-        // the embedding host do not reach them. The callback reposts itself, so it never stops.
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+        // the embedding host do not reach them. The callback reposts itself until the view is
+        // released.
+        frameCallback = new Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {
                 manuallyLayoutChildren();
@@ -263,7 +265,8 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
                     getViewTreeObserver().dispatchOnGlobalLayout();
                 Choreographer.getInstance().postFrameCallback(this);
             }
-        });
+        };
+        Choreographer.getInstance().postFrameCallback(frameCallback);
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -522,15 +525,13 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             } else if (!hasReloadedCurrentSource && DorisExceptionUtil.isUnauthorizedException(error)) {
                 hasReloadedCurrentSource = true;
                 eventEmitter.requestPlayNextSource(src.id, src.type);
-            } else if (shouldRetry) {
-                // Only error type 0 is retried. On the first failure of any other type nothing is
-                // shown or emitted; a later failure then reaches the error branch.
-                if (DorisExceptionUtil.getErrorType(error) == 0) {
-                    playerView.setCustomErrorMessage(null);
-                    type = StartType.DEFAULT;
-                    handleSourceError();
-                    didRetryOnce = true;
-                }
+            } else if (shouldRetry && DorisExceptionUtil.getErrorType(error) == 0) {
+                // Only error type 0 is retried; a failure of any other type reaches the error
+                // branch.
+                playerView.setCustomErrorMessage(null);
+                type = StartType.DEFAULT;
+                handleSourceError();
+                didRetryOnce = true;
             } else {
                 playerView.showRequestLoading(false);
                 playerView.setCustomErrorMessage(new PlayerError(DiceLocalizedStrings.getInstance().string(DiceLocalizedStrings.StringId.player_error_message), null));
@@ -1021,6 +1022,8 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             isMinimised = true;
         } else {
             releasePlayer();
+            releaseMediaSession();
+            Choreographer.getInstance().removeFrameCallback(frameCallback);
             DiceTvxManager.getInstance().dispose();
             timeoutHandler.removeCallbacksAndMessages(null);
             themedReactContext.removeLifecycleEventListener(this);
@@ -1031,7 +1034,6 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
     private void releasePlayer() {
         releaseBeacon();
         deactivateMediaSession();
-        releaseMediaSession();
 
         adTagParameters = null;
         isImaDaiStreamLoaded = false;
@@ -1147,8 +1149,12 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
                     // before binding to the service, we need to start it as foreground service
                     Util.startForegroundService(themedReactContext, intent);
                 }
-                // bind the audio service
-                themedReactContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                // bind the audio service; a bound one is not connected again, so it loads the source now
+                if (isAudioServiceBound) {
+                    initializePlayer();
+                } else {
+                    themedReactContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                }
             } else {
                 // Switching to video stops any running audio service, so the two players never
                 // play at once.

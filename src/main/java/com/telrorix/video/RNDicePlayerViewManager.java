@@ -35,7 +35,9 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -113,7 +115,7 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
 
     private final ReactApplicationContext reactApplicationContext;
 
-    private String currentSrcUrl;
+    private final Map<RNDicePlayerView, String> currentSrcUrl = new WeakHashMap<>();
     private RNDiceAppContext themedReactContext;
 
     public RNDicePlayerViewManager(ReactApplicationContext reactContext) {
@@ -143,9 +145,8 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
     @Override
     @Nonnull
     protected RNDicePlayerView createViewInstance(@Nonnull ThemedReactContext themedReactContext) {
-        // The source cache lives on the manager, not the view, so it is reset for every new view;
-        // otherwise a fresh player given the same URI as a previous one would never load.
-        currentSrcUrl = null;
+        // The source cache holds each view's last URI, so a fresh player given the same URI as
+        // another view loads it.
         this.themedReactContext = new RNDiceAppContext(reactApplicationContext, new ContextThemeWrapper(themedReactContext, R.style.DicePlayerTheme));
         return new RNDicePlayerView(this.themedReactContext);
     }
@@ -203,8 +204,8 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
     @ReactProp(name = PROP_PARTIAL_INFORMATION)
     public void setPartialVideoInformation(final RNDicePlayerView videoView, @Nullable ReadableMap src) {
         videoView.setPartialVideoInformation(
-                src.hasKey(PROP_SRC_TITLE) ? src.getString(PROP_SRC_TITLE) : null,
-                src.hasKey(PROP_SRC_IMAGE) ? src.getString(PROP_SRC_IMAGE) : null
+                src != null && src.hasKey(PROP_SRC_TITLE) ? src.getString(PROP_SRC_TITLE) : null,
+                src != null && src.hasKey(PROP_SRC_IMAGE) ? src.getString(PROP_SRC_IMAGE) : null
         );
     }
 
@@ -333,10 +334,10 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
 
         String uriString = src.hasKey(PROP_SRC_URI) ? src.getString(PROP_SRC_URI) : null;
         String id = src.hasKey(PROP_SRC_ID) ? src.getString(PROP_SRC_ID) : null;
-        // Compares against the last URI accepted by this manager, so re-sending the same source
+        // Compares against the last URI accepted for this view, so re-sending the same source
         // (for example after an unrelated prop change on the JS side) does not restart playback.
         // Two null URIs also count as equal and are skipped.
-        if (TextUtils.equals(uriString, currentSrcUrl)) {
+        if (TextUtils.equals(uriString, currentSrcUrl.get(videoView))) {
             Log.d(REACT_CLASS, "Same source URL, skip initialization.");
             return;
         }
@@ -344,12 +345,12 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
         // The URI is remembered before any validation below, so an empty URI or one with an
         // unsupported scheme is still recorded and an identical follow-up source is skipped rather
         // than retried.
-        currentSrcUrl = uriString;
+        currentSrcUrl.put(videoView, uriString);
         String extension = src.hasKey(PROP_SRC_EXTENSION) ? src.getString(PROP_SRC_EXTENSION) : null;
         String title = src.hasKey(PROP_SRC_TITLE) ? src.getString(PROP_SRC_TITLE) : null;
         // The type string is upper-cased and must match a VideoType constant exactly; an unknown
         // name makes valueOf throw.
-        VideoType type = src.hasKey(PROP_SRC_TYPE) ? VideoType.valueOf(src.getString(PROP_SRC_TYPE).toUpperCase()) : null;
+        VideoType type = src.hasKey(PROP_SRC_TYPE) ? VideoType.valueOf(src.getString(PROP_SRC_TYPE).toUpperCase(Locale.ROOT)) : null;
         boolean isAudioOnly = src.hasKey(PROP_SRC_IS_AUDIO_ONLY) && src.getBoolean(PROP_SRC_IS_AUDIO_ONLY);
         boolean showStatIcon = src.hasKey(PROP_SHOW_STAT_ICON) && src.getBoolean(PROP_SHOW_STAT_ICON);
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
@@ -47,8 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -206,6 +209,48 @@ public class RNDicePlayerViewTest {
     }
 
     @Test
+    public void aFirstDecoderErrorShowsAtOnce() {
+        ShadowMediaCodec.addDecoder("test.decoder.aac", new ShadowMediaCodec.CodecConfig(64 * 1024, 4096, (in, out) -> {
+            throw new IllegalStateException("Broken decoder");
+        }));
+        props(Map.of("source", source("/audio.mp4")));
+        TestMedia.runUntil(() -> events.contains("onVideoError"));
+        assertEquals(View.VISIBLE, find(R.id.dce_player_error_controls).getVisibility());
+    }
+
+    @Test
+    public void sourceLoadsInEachViewInAnyLocale() {
+        Map<String, Object> source = source("/hls/media.m3u8");
+        source.put("type", "live");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            // Another view plays the same stream first.
+            RNDicePlayerView other = manager.createView(8, new ThemedReactContext(reactContext, activity));
+            manager.updateProperties(other, JavaOnlyMap.from(Map.of("source", source)));
+            props(Map.of("source", source));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        TestMedia.runUntil(() -> exoPlayer() != null && exoPlayer().getCurrentMediaItem() != null);
+
+        Map<String, Object> removed = new HashMap<>();
+        removed.put("partialVideoInformation", null);
+        props(removed);
+    }
+
+    @Test
+    public void removedViewStopsLayingOutEachFrame() {
+        RNDicePlayerView removed = manager.createView(8, new ThemedReactContext(reactContext, activity));
+        // The host takes the view off its window for good.
+        removed.onDetachedFromWindow();
+        int[] layouts = {0};
+        removed.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(0, layouts[0]);
+    }
+
+    @Test
     public void commandsSeekAndLimitTheRange() {
         long start = System.currentTimeMillis() - 130_000;
         Map<String, Object> source = source(hls(false, start));
@@ -349,6 +394,10 @@ public class RNDicePlayerViewTest {
         assertTrue(activity.isInPictureInPictureMode());
         activity.onPictureInPictureModeChanged(true);
         assertTrue(PictureInPictureController.getInstance().isInPictureInPictureMode());
+        // Its buttons' broadcasts come from this app only.
+        ShadowApplication.Wrapper receiver = shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction("media_control")).findFirst().get();
+        assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
         assertEquals(View.GONE, find(R.id.dce_watermark).getVisibility());
 
         TestMedia.runUntil(() -> exoPlayer().isPlaying());
