@@ -736,9 +736,9 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
             return null;
         }
 
-        // For VOD the preview time is the adjusted position; for live it is shifted by the window
-        // start to give wall-clock time, e.g. a window start of 1000000 ms plus 30000 ms gives
-        // 1030000.
+        // For VOD the preview time is the position reverted to player time; for live it is shifted
+        // by the window start to give wall-clock time, e.g. a window start of 1000000 ms plus
+        // 30000 ms gives 1030000.
         long windowStartTimeMs = 0;
         if (player.isCurrentMediaItemLive()) {
             Timeline timeline = player.getCurrentTimeline();
@@ -750,7 +750,7 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
             windowStartTimeMs = timeline.getWindow(player.getCurrentMediaItemIndex(), window).windowStartTimeMs;
         }
 
-        long absPositionMs = windowStartTimeMs + limitSeekHandler.adjustPosition(positionMs);
+        long absPositionMs = windowStartTimeMs + limitSeekHandler.revertPosition(positionMs);
         return previewProvider.getImage(absPositionMs);
     }
 

@@ -20,9 +20,8 @@ public final class ExoDorisLibraryInfo {
     private int versionCode;
 
     public ExoDorisLibraryInfo(Context context) {
-        try {
-            InputStream is = context.getAssets().open("constants.json");
-            Reader reader = new InputStreamReader(is);
+        try (InputStream is = context.getAssets().open("constants.json");
+             Reader reader = new InputStreamReader(is)) {
             VersionConstants versionConstants = new Gson().fromJson(reader, VersionConstants.class);
             version = versionConstants.getReleaseVersion();
             versionCode = versionConstants.getReleaseVersionCode();

@@ -126,5 +126,8 @@ public class ExoDorisPreviewTest {
         assertEquals(Color.RED, previewColor(500));
         assertEquals(Color.BLUE, previewColor(1999));
         assertEquals(Color.GREEN, previewColor(2500));
+        // Within a range from 1 s, 1.5 s is the frame at 2.5 s.
+        player.limitSeekRange(com.google.android.exoplayer2.endeavor.LimitedSeekRange.from(1000, 3000, false));
+        assertEquals(Color.GREEN, previewColor(1500));
     }
 }

@@ -67,6 +67,7 @@ public class PlaybackStatsProvider implements AnalyticsListener {
     totalBytes = 0;
     bitrateEstimate = 0;
     playbackTotalTime = 0;
+    isPlaying = false;
     // Empty rather than null, the same value onStreamSessionId stores for a null id.
     streamSessionId = "";
   }

@@ -28,6 +28,8 @@ public final class ImaAdHandler {
     // Markers derived from the timeline
     private long[] adGroupTimesMs;
     private boolean[] playedAdGroups;
+    // How many markers the last build had
+    private int adGroupCount;
     // Customized markers added by a user
     private long[] extraAdGroupTimesMs;
     private boolean[] extraPlayedAdGroups;
@@ -153,6 +155,9 @@ public final class ImaAdHandler {
         }
         System.arraycopy(extraAdGroupTimesMs, 0, adGroupTimesMs, count - extraLength, extraLength);
         System.arraycopy(extraPlayedAdGroups, 0, playedAdGroups, count - extraLength, extraLength);
+        // Fewer markers than last time is a change too, even when the kept slots are the same.
+        changed = changed || count != adGroupCount;
+        adGroupCount = count;
 
         if (changed) {
             DorisAdEvent adEvent = DorisAdEvent.of(DorisAdEvent.Event.AD_MARKERS_CHANGED);

@@ -573,6 +573,8 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
     public void setDescription(String description) {
         this.description = description;
         updateDescriptionTextView();
+        // The info button shows only with a description.
+        updateNavigation();
     }
 
     public void setLabels(Labels labels) {

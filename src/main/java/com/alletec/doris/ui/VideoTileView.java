@@ -27,6 +27,7 @@ public class VideoTileView extends ConstraintLayout {
     private static final String TAG = "VideoTileView";
     private static final int THUMBNAIL_IMAGE_VIEW_MAX_WIDTH = 500;
     private static final int THUMBNAIL_IMAGE_VIEW_MAX_HEIGHT = 200;
+    private static Picasso sharedPicasso;
     private final Picasso picasso;
 
     private VideoTileViewBinding binding;
@@ -68,19 +69,22 @@ public class VideoTileView extends ConstraintLayout {
 
     public VideoTileView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr);
-        // Each tile builds its own client and Picasso instance, so caches are not shared between
-        // tiles.
-        OkHttpClient client = createBuilderWithTrustManager().build();
-        picasso = new Picasso
-                .Builder(context)
-                .loggingEnabled(false)
-                .listener((picasso, uri, exception) -> {
-                    // Logs every failed load with its uri, in addition to the per-request
-                    // callback.
-                    Log.e(TAG, "uri was {" + uri + "} and exception = " + exception, exception);
-                })
-                .downloader(new OkHttp3Downloader(client))
-                .build();
+        // The first tile builds the client and Picasso instance that all tiles share, so their
+        // threads are started once.
+        if (sharedPicasso == null) {
+            OkHttpClient client = createBuilderWithTrustManager().build();
+            sharedPicasso = new Picasso
+                    .Builder(context.getApplicationContext())
+                    .loggingEnabled(false)
+                    .listener((picasso, uri, exception) -> {
+                        // Logs every failed load with its uri, in addition to the per-request
+                        // callback.
+                        Log.e(TAG, "uri was {" + uri + "} and exception = " + exception, exception);
+                    })
+                    .downloader(new OkHttp3Downloader(client))
+                    .build();
+        }
+        picasso = sharedPicasso;
         // Attaches the inflated layout directly to this view, which becomes its parent.
         binding = VideoTileViewBinding.inflate(LayoutInflater.from(context), this, true);
         // Focus stops at the tile itself, so the tile is selected as a whole rather than its inner

@@ -90,6 +90,19 @@ public class ImaDaiTest {
     }
 
     @Test
+    public void plainSourceAfterADaiSourceSeeksWhereAsked() {
+        System.setProperty(ImaSdkFactory.STREAM_URL_PROPERTY, server.url("/hls/media.m3u8").toString());
+        System.setProperty(ImaSdkFactory.CUE_POINTS_PROPERTY, "1000-2000");
+        player.load(new SourceBuilder().setImaDaiProperties(new ImaDaiPropertiesBuilder().setContentSourceId("cms").setVideoId("video").build()).build());
+        TestMedia.runUntil(() -> !markers.isEmpty());
+
+        player.load(new SourceBuilder().setUrl(server.url("/hls/media.m3u8").toString()).build());
+        TestMedia.runUntil(() -> player.getExoPlayer().getPlaybackState() == Player.STATE_READY);
+        player.seekTo(1500);
+        assertEquals(1500, player.getExoPlayer().getCurrentPosition());
+    }
+
+    @Test
     public void failedStreamRequestPlaysTheFallback() {
         String fallback = server.url("/hls/media.m3u8").toString();
         ImaDaiProperties dai = new ImaDaiPropertiesBuilder().setAssetKey("live").setFallbackUrl(fallback).build();

@@ -222,6 +222,11 @@ public class ExoDorisPlayerViewTest {
         view.setMoreVideosTiles(null);
         assertEquals(View.GONE, find(R.id.moreVideosButton).getVisibility());
         assertEquals(View.GONE, find(R.id.videoTile1).getVisibility());
+
+        // Tiles made again, as when the player view is recreated, start no more image threads.
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+        android.view.LayoutInflater.from(activity).inflate(R.layout.more_videos_view, null);
+        assertEquals(threads, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count());
     }
 
     @Test

@@ -106,8 +106,8 @@ public class AudioService extends LifecycleService {
      */
     @Override
     public void onDestroy() {
-        releaseMediaSession();
         releaseMediaSessionConnector();
+        releaseMediaSession();
         releaseNotificationManager();
         releasePlayer();
         super.onDestroy();
@@ -250,7 +250,7 @@ public class AudioService extends LifecycleService {
 
                             @Override
                             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, "Thumbnail load failed", e);
                             }
 
                             @Override

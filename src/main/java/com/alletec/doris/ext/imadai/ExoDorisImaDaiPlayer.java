@@ -92,8 +92,20 @@ public class ExoDorisImaDaiPlayer extends ExoDoris {
             imaDaiWrapper.requestAndPlayAds(source, resetPosition);
 
         } else {
+            // A plain source ends the previous ad session, so its wrapper no longer takes seeks.
+            if (imaDaiWrapper != null) {
+                imaDaiWrapper.release();
+                imaDaiWrapper = null;
+            }
             super.load(source, resetPosition);
         }
+    }
+
+    /**
+     * Loads the stream that the ad wrapper resolved, which keeps the wrapper.
+     */
+    void loadImaStream(Source source, boolean resetPosition) {
+        super.load(source, resetPosition);
     }
 
     @Override

@@ -166,7 +166,7 @@ public class ExoDorisImaDaiWrapper implements AdsLoader.AdsLoadedListener, AdEve
 
     private void loadStream(String url) {
         streamLoaded = true;
-        player.load(new SourceBuilder(source).setImaDaiProperties(null).setUrl(url).build(), resetPosition);
+        player.loadImaStream(new SourceBuilder(source).setImaDaiProperties(null).setUrl(url).build(), resetPosition);
     }
 
     private AdInfo getAdInfo() {

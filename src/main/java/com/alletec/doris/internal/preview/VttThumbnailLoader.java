@@ -403,6 +403,9 @@ public class VttThumbnailLoader extends Handler {
             boolean retry = ++loadable.loadInfo.errorCount < loadErrorHandlingPolicy.getMinimumLoadableRetryCount(C.DATA_TYPE_MEDIA);
             if (retry) {
                 obtainMessage(getMessageType(false), loadable.loadInfo).sendToTarget();
+            } else {
+                // A load given up on lets the next queued one start.
+                post(this::continueLoad);
             }
             Log.w(TAG, String.format("%s loadError [%.3f s], will %s, url %s", name, loadDurationMs / 1000f,
                     retry ? "retry" : "stop", loadable.loadInfo.getLoadUrl()), error);

@@ -40,6 +40,8 @@ public class VttThumbnailUtil {
                 while (relativeIndex < relativePaths.length && serverIndex < imageServerPaths.length) {
                     // Empty parts from doubled separators are skipped on both sides.
                     if (TextUtils.isEmpty(relativePaths[relativeIndex])) {
+                        // The empty part's separator is part of the text to drop.
+                        length++;
                         relativeIndex++;
                         continue;
                     }
@@ -88,12 +90,11 @@ public class VttThumbnailUtil {
         } else {
             builder.append("http").append("://");
         }
-        builder.append(uri.getAuthority()).append("/");
+        builder.append(uri.getAuthority() == null ? "" : uri.getAuthority()).append("/");
 
         if (!TextUtils.isEmpty(uri.getPath())) {
-            // Removes the last segment by text replacement, so every occurrence of that text in
-            // the path is removed.
-            String folder = uri.getPath().replace(uri.getLastPathSegment(), "");
+            // Removes the last segment only, so a folder with the same text is kept.
+            String folder = uri.getPath().substring(0, uri.getPath().lastIndexOf(uri.getLastPathSegment()));
             if (folder.startsWith("/")) {
                 builder.append(folder, 1, folder.length());
             } else {
