@@ -1301,6 +1301,8 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         isAttachedToWindow = true;
+        // Detaching removed the sheet callback; adding it again is a no-op on the first attach.
+        bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
         // This resumes a hide timer that was set while detached. A deadline that has already
         // passed hides the controls immediately.
         if (hideAtMs != C.TIME_UNSET) {
@@ -1682,17 +1684,16 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
             hideAfterTimeout();
             return super.onInterceptTouchEvent(ev);
         }
-        // A touch that a visible child group takes stays with the children. Note that the top and
-        // bottom bars are only tried while the middle controls are visible.
+        // A touch that a visible child group takes stays with the children.
         if (controlsContainer.getVisibility() == VISIBLE && controlsContainer.dispatchTouchEvent(ev)) {
             Logger.d("TEST", "onInterceptTouchEvent() 1");
             return false;
         }
-        if (controlsContainer.getVisibility() == VISIBLE && topBarContainer.dispatchTouchEvent(ev)) {
+        if (topBarContainer.getVisibility() == VISIBLE && topBarContainer.dispatchTouchEvent(ev)) {
             Logger.d("TEST", "onInterceptTouchEvent() 3");
             return false;
         }
-        if (controlsContainer.getVisibility() == VISIBLE && bottomBarContainer.dispatchTouchEvent(ev)) {
+        if (bottomBarContainer.getVisibility() == VISIBLE && bottomBarContainer.dispatchTouchEvent(ev)) {
             Logger.d("TEST", "onInterceptTouchEvent() 2");
             return false;
         }

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.Gson;
 import com.ixvotro.testing.TestMedia;
 import com.telrorix.player.entity.Annotation;
@@ -46,9 +48,11 @@ import com.telrorix.player.entity.PlayerError;
 import com.telrorix.player.entity.VideoInformation;
 import com.telrorix.player.entity.VideoType;
 import com.telrorix.player.entity.Watermark;
+import com.telrorix.player.presenter.DceDelayedPlayPresenter;
 import com.telrorix.player.statistics.DicePlayerAnalytics;
 import com.telrorix.player.translations.DiceLocalizedStrings;
 import com.telrorix.player.widget.DceAnnotationsSeekbar;
+import com.telrorix.player.widget.DceDelayPlayWidget;
 import com.telrorix.player.widget.DcePlayListWidget;
 import com.telrorix.player.widget.DceResumeOverlay;
 import com.telrorix.player.widget.DceUpNextOverlay;
@@ -63,6 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -144,6 +149,20 @@ public class DicePlayerViewTest {
 
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A finger's tap at the middle of the target, through the player view. */
+    private void tap(View target) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        target.getLocationInWindow(at);
+        view.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + target.getWidth() / 2f;
+        float y = at[1] - origin[1] + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     @Test
@@ -383,6 +402,19 @@ public class DicePlayerViewTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(calls.contains("item 1"));
         assertTrue(calls.contains("more"));
+        // A number id from JavaScript comes as a double and keeps all its digits.
+        assertEquals("12345678", PlayListItem.fromMap(Map.of("id", 12345678.0)).getId());
+
+        // Taken off the window and put back, once the click has closed it, the sheet still shows
+        // its overlay when opened.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        activity.setContentView(new View(activity));
+        activity.setContentView(view, new ViewGroup.LayoutParams(2560, 1440));
+        idle();
+        view.showController();
+        BottomSheetBehavior.from(find(R.id.dce_player_playlist_container)).setState(BottomSheetBehavior.STATE_EXPANDED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, find(R.id.dce_player_playlist_overlay).getVisibility());
     }
 
     @Test
@@ -422,6 +454,16 @@ public class DicePlayerViewTest {
         view.showResume(60_000, 2000, listener);
         find(R.id.dce_restart_button).performClick();
         assertEquals(List.of("resume 60000", "restart"), calls);
+
+        // Built in code, a countdown's widget shows its progress, from the start again each time.
+        DceDelayPlayWidget widget = new DceDelayPlayWidget(view.getContext());
+        DceDelayedPlayPresenter countdown = new DceDelayedPlayPresenter();
+        countdown.setView(widget);
+        countdown.start(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        countdown.start(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(1, ((ProgressBar) widget.findViewById(R.id.dce_delayed_play_progress)).getProgress());
     }
 
     @Test
@@ -468,6 +510,11 @@ public class DicePlayerViewTest {
         view.showController();
         assertEquals(View.VISIBLE, find(R.id.dce_loading).getVisibility());
         assertEquals(View.GONE, find(R.id.dce_player_main_controls).getVisibility());
+        // The top bar still takes a tap while loading.
+        view.setButtonsVisibility(new PlayerButtonsVisibility(true, true, true, true, true, true, true));
+        idle();
+        tap(find(R.id.dce_close));
+        assertTrue(calls.contains("back"));
         view.showRequestLoading(false);
         assertEquals(View.GONE, find(R.id.dce_loading).getVisibility());
         assertEquals(View.VISIBLE, find(R.id.dce_player_main_controls).getVisibility());

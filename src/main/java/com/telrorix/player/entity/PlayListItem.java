@@ -102,8 +102,9 @@ public class PlayListItem {
         public String deserialize(final JsonElement json, final Type type, final
         JsonDeserializationContext context) throws JsonParseException {
             // A JSON number 12 turned into a double by the map round-trip reaches here as "12.0"
-            // and becomes "12". A string "a.b" also becomes "a".
-            String str = json.getAsString();
+            // and becomes "12"; a large one such as 1.2345678E7 is written out in full first. A
+            // string "a.b" also becomes "a".
+            String str = json.getAsJsonPrimitive().isNumber() ? json.getAsBigDecimal().toPlainString() : json.getAsString();
             int index = str.indexOf('.');
             return index >= 0 ? str.substring(0, index) : str;
         }

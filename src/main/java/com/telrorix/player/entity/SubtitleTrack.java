@@ -54,12 +54,12 @@ public class SubtitleTrack {
      * With neither present the track is accepted.
      */
     public static boolean isSupportedFormat(ReadableMap currentSubtitleTrack) {
-        final String format = currentSubtitleTrack.getString(KEY_FORMAT);
+        final String format = currentSubtitleTrack.hasKey(KEY_FORMAT) ? currentSubtitleTrack.getString(KEY_FORMAT) : null;
         if (format != null) {
             return !format.equalsIgnoreCase("scc");
         }
 
-        final String url = currentSubtitleTrack.getString(KEY_URI);
+        final String url = currentSubtitleTrack.hasKey(KEY_URI) ? currentSubtitleTrack.getString(KEY_URI) : null;
         if (url != null) {
             return !url.endsWith(".scc");
         }

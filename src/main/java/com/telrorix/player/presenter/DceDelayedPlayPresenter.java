@@ -19,6 +19,7 @@ public class DceDelayedPlayPresenter {
 
     public void start(long delayMillis) {
         stop();
+        value = 0;
         // Integer division drops any remainder: 1020 ms gives max 20, so the countdown spans 20
         // ticks of 50 ms; under 50 ms gives max 0 and finishes on the first tick.
         max = (int) (delayMillis / 50);

@@ -122,9 +122,8 @@ public class Fonts {
         if (!TextUtils.equals(fontDefName, fontName)) {
             try {
                 final Typeface customFontType = getFontTypeFace(fontPath);
-                // The Typeface field to replace is looked up by the value in primaryFontName, not
-                // by fontName or fontDefName.
-                final Field defaultFontTypefaceField = Typeface.class.getDeclaredField(primaryFontName);
+                // The Typeface field to replace is the one named fontName.
+                final Field defaultFontTypefaceField = Typeface.class.getDeclaredField(fontName);
 
                 // The field is private, so reflective access has to be opened before writing it.
                 defaultFontTypefaceField.setAccessible(true);

@@ -35,7 +35,7 @@ public class DceCastWidget extends LinearLayout {
     };
 
     public DceCastWidget(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public DceCastWidget(Context context, AttributeSet attrs) {
@@ -102,7 +102,24 @@ public class DceCastWidget extends LinearLayout {
     }
 
     /**
-     * Unregisters the listener only when the object is finalized, which may be late or may not
+     * The cast context keeps its listeners, so the widget's listener is taken off it while the
+     * widget is detached, and put back when it is attached again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        RNGoogleCastContext.getInstance(getContext()).removeCastStateListener(castStateListener);
+        RNGoogleCastContext.getInstance(getContext()).addCastStateListener(castStateListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        RNGoogleCastContext.getInstance(getContext()).removeCastStateListener(castStateListener);
+    }
+
+    /**
+     * Also unregisters the listener when the object is finalized, which may be late or may not
      * happen at all.
      */
     @Override

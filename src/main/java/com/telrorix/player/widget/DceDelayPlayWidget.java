@@ -22,7 +22,7 @@ public class DceDelayPlayWidget extends LinearLayout implements DceDelayedPlayPr
     private DelayListener listener;
 
     public DceDelayPlayWidget(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public DceDelayPlayWidget(Context context, AttributeSet attributeSet) {

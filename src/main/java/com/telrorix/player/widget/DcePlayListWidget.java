@@ -213,9 +213,9 @@ public class DcePlayListWidget extends LinearLayout {
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            // Captures the bind-time position, which becomes stale if items move
+                            // The holder's current position, which stays right when items move
                             // without a rebind.
-                            listener.onItemClicked(position);
+                            listener.onItemClicked(holder.getAdapterPosition());
                         }
                     }
                 });
