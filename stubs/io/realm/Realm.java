@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -26,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Realm {
+public class Realm implements Closeable {
     public interface Transaction {
         void execute(Realm realm);
     }
@@ -83,6 +84,11 @@ public class Realm {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** The records stay in memory for the next instance and nothing native is held, so there is nothing to release. */
+    @Override
+    public void close() {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {

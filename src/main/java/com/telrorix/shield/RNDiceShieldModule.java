@@ -123,7 +123,7 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
     DownloadState status;
     // Matching is case-insensitive, and any other value, including an empty string, falls back to
     // NOT_DOWNLOADED rather than failing; a null state throws before any query is made.
-    switch (state.toUpperCase()) {
+    switch (state.toUpperCase(Locale.ROOT)) {
       case "DOWNLOADING":
         status = DownloadState.DOWNLOADING;
         break;
@@ -214,8 +214,8 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
   public void addDownload(final String assetId, final String title, final String preferredVideoQuality, final String preferredLanguage, final String preferredDrmScheme, final String description, final ReadableMap images, final String subtitlesFormat, Promise promise) {
     HashMap<String, String> imageMap = convertToHashMap(images);
     try {
-      // valueOf is exact and case-sensitive; an unknown or null quality name ends in the catch
-      // below, so the promise is rejected and no download is started.
+      // valueOf is exact and case-sensitive; an unknown or null quality name, like a null language,
+      // ends in the catch below, so the promise is rejected and no download is started.
       VideoQuality vq = VideoQuality.valueOf(preferredVideoQuality);
       // The language string is taken as given with no validation; it only has to be a language
       // code the provider can match against track languages.
@@ -227,7 +227,7 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
         // onError
         promise.reject(err);
       });
-    } catch (IllegalArgumentException exception) {
+    } catch (IllegalArgumentException | NullPointerException exception) {
       promise.reject(exception);
     }
   }

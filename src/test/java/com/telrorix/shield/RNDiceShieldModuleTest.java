@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.ixvotro.testing.TestMedia;
 import com.telrorix.shield.downloads.DownloadProviderImpl;
 import com.telrorix.shield.downloads.DownloadService;
+import com.telrorix.shield.downloads.entity.AssetData;
 import com.telrorix.shield.downloads.entity.DiceShieldError;
 import com.telrorix.shield.downloads.manager.DlmWrapper;
 
@@ -193,6 +194,22 @@ public class RNDiceShieldModuleTest {
         TestPromise unknown = new TestPromise();
         module.getDownload("unknown", unknown);
         assertEquals("downloadDoesNotExist", ((DiceShieldError) await(unknown).error).getCode());
+        // No quality or no language: the download is refused.
+        TestPromise noQuality = new TestPromise();
+        module.addDownload("other", "Other", null, "en", "widevine", null, null, "vtt", noQuality);
+        assertTrue(noQuality.error instanceof NullPointerException);
+        TestPromise noLanguage = new TestPromise();
+        module.addDownload("other", "Other", "HIGH", null, "widevine", null, null, "vtt", noLanguage);
+        assertTrue(noLanguage.error instanceof NullPointerException);
+
+        // Images and subtitles given again replace the earlier ones.
+        AssetData asset = new AssetData();
+        asset.setImages("{\"poster\": \"a.png\"}");
+        asset.setImages("{\"poster\": \"b.png\"}");
+        asset.setSubtitles("{\"en\": \"a.vtt\"}");
+        asset.setSubtitles("{\"en\": \"b.vtt\"}");
+        assertEquals("b.png", asset.getImagesMap().get("poster"));
+        assertEquals("b.vtt", asset.getSubtitlesMap().get("en"));
     }
 
     @Test
@@ -305,6 +322,9 @@ public class RNDiceShieldModuleTest {
             runStartedServices();
             return shadowOf(connectivity).getNetworkCallbacks().size() < watching;
         });
+        assertEquals("downloadsOnPause", ((DiceShieldError) addClearDownload().error).getCode());
+        // A network that is going away has no capabilities, so no Wi-Fi either.
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), null);
         assertEquals("downloadsOnPause", ((DiceShieldError) addClearDownload().error).getCode());
 
         TestMedia.connectNetwork(context, NetworkCapabilities.TRANSPORT_WIFI);

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.telrorix.shield.downloads.entity.DownloadState;
 import com.telrorix.shield.downloads.manager.DlmWrapper;
 import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadCursor;
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.scheduler.Requirements;
@@ -107,8 +108,8 @@ abstract class AbstractDownloadProvider
      * A failed index read counts as "nothing queued", which lets onIdle stop the network guard.
      */
     private boolean hasQueuedDownloads() {
-        try {
-            return dlm.getDownloadIndex().getDownloads(Download.STATE_QUEUED).getCount() > 0;
+        try (DownloadCursor downloads = dlm.getDownloadIndex().getDownloads(Download.STATE_QUEUED)) {
+            return downloads.getCount() > 0;
         }
         catch (IOException e) {
             e.printStackTrace();

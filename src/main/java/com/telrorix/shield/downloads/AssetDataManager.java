@@ -45,7 +45,7 @@ class AssetDataManager {
     ) {
         // A new row is created on each call; an existing id gets a second row rather than being
         // updated.
-        Realm.getDefaultInstance().executeTransaction(realm -> {
+        executeTransaction(realm -> {
             AssetData assetData = realm.createObject(AssetData.class);
             assetData.setId(id);
             assetData.setTitle(title);
@@ -61,13 +61,16 @@ class AssetDataManager {
     }
 
     synchronized void remove(String assetId) {
-        RealmResults<AssetData> results = findAll(Realm.getDefaultInstance(), assetId);
-        // Only the first row that matches the id is deleted; removing an unknown id does nothing.
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            if (results.iterator().hasNext()) {
-                results.deleteFirstFromRealm();
-            }
-        });
+        try (Realm instance = Realm.getDefaultInstance()) {
+            RealmResults<AssetData> results = findAll(instance, assetId);
+            // Only the first row that matches the id is deleted; removing an unknown id does
+            // nothing.
+            instance.executeTransaction(realm -> {
+                if (results.iterator().hasNext()) {
+                    results.deleteFirstFromRealm();
+                }
+            });
+        }
     }
 
     synchronized List<AssetData> getAll(List<DownloadState> states, boolean unmanaged) {
@@ -97,6 +100,9 @@ class AssetDataManager {
             else
                 list.add(assetData);
         }
+        // Managed objects need the instance open; copies do not.
+        if (unmanaged)
+            realm.close();
         return list;
     }
 
@@ -108,7 +114,7 @@ class AssetDataManager {
                                        Long newExpiryDate,
                                        Long playTimeUpdate)
     {
-        Realm.getDefaultInstance().executeTransaction(realm ->
+        executeTransaction(realm ->
         {
             RealmResults<AssetData> data = findAll(realm, assetId);
             // Each update method changes only the first row with the id and silently does nothing
@@ -125,7 +131,7 @@ class AssetDataManager {
     }
 
     synchronized void updateProgress(String assetId, Double newProgress, DownloadState newState) {
-        Realm.getDefaultInstance().executeTransaction(realm ->
+        executeTransaction(realm ->
         {
             RealmResults<AssetData> data = findAll(realm, assetId);
             for (AssetData assetData : data) {
@@ -137,7 +143,7 @@ class AssetDataManager {
     }
 
     synchronized void updateLicense(String assetId, String offlineLicense) {
-        Realm.getDefaultInstance().executeTransaction(realm ->
+        executeTransaction(realm ->
         {
             RealmResults<AssetData> data = findAll(realm, assetId);
             for (AssetData assetData : data) {
@@ -148,7 +154,7 @@ class AssetDataManager {
     }
 
     synchronized void updateExtra(String assetId, String extra) {
-        Realm.getDefaultInstance().executeTransaction(realm ->
+        executeTransaction(realm ->
         {
             RealmResults<AssetData> data = findAll(realm, assetId);
             for (AssetData assetData : data) {
@@ -159,7 +165,7 @@ class AssetDataManager {
     }
 
     synchronized void updateImagesAndSubtitles(String assetId, Map<String, String> images, Map<String, String> subtitles) {
-        Realm.getDefaultInstance().executeTransaction(realm ->
+        executeTransaction(realm ->
         {
             RealmResults<AssetData> data = findAll(realm, assetId);
             for (AssetData assetData : data) {
@@ -169,6 +175,15 @@ class AssetDataManager {
                 break;
             }
         });
+    }
+
+    /**
+     * Runs the transaction on a default Realm instance that is closed afterwards.
+     */
+    private void executeTransaction(Realm.Transaction transaction) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(transaction);
+        }
     }
 
     private RealmQuery<AssetData> query(Realm realm, String id) {

@@ -900,6 +900,9 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
     try {
 
       response = okHttpClient.newCall(request).execute();
+      if (!response.isSuccessful()) {
+        throw new IOException("HTTP " + response.code() + " for " + url);
+      }
       source = response.body().source();
 
       // The parent directories are created only when the target file is not already present.

@@ -138,11 +138,11 @@ public class DownloadProviderMock implements DownloadProvider {
                     if (data != null) {
                         emitter.onError(new Throwable("Download with id = " + assetSpec.getId() + " already exists"));
                     } else {
-                        // Argument order differs from the other addDownload overload; both pass
-                        // the external storage path and the same 0.0 and 86400000 values.
-                        dataManager.add(assetSpec.getId(), assetSpec.getTitle(), assetSpec.getExtraData(), assetSpec.getUrl(),null,
-                                null,
-                                Environment.getExternalStorageDirectory().getAbsolutePath(), new Double(0.0),
+                        // As in the other addDownload overload, the external storage path is the
+                        // local file, with the same 0.0 and 86400000 values.
+                        dataManager.add(assetSpec.getId(), assetSpec.getTitle(), assetSpec.getExtraData(), assetSpec.getUrl(),
+                                Environment.getExternalStorageDirectory().getAbsolutePath(),
+                                null, null, new Double(0.0),
                                 new Long(86400000), UUID.randomUUID().toString());
                         dataManager.updateImagesAndSubtitles(assetSpec.getId(), assetSpec.getImages(), assetSpec.getSubtitles());
                         emitter.onNext(new Ok());
@@ -256,10 +256,9 @@ public class DownloadProviderMock implements DownloadProvider {
                     doAssetAction(itemId, emitter, asset -> {
                         synchronized (DownloadProviderMock.this) {
                             dataManager.updateProgress(itemId, asset.getDownloadProgress(), DownloadState.DOWNLOADING);
-                            if (dlm != null && dlm.id.equals(itemId)) {
-                                // Only restarts when dlm already points at this id, and
-                                // startDownloads does nothing while dlm is non-null, so resuming
-                                // alone never starts a stopped asset.
+                            if (dlm == null) {
+                                // Pausing cleared dlm, so a resume starts downloading again;
+                                // while another asset runs it goes on.
                                 startDownloads();
                             }
                         }

@@ -113,8 +113,8 @@ class NetworkGuard {
                 NetworkCapabilities capabilities =
                         connectivityManager.getNetworkCapabilities(network);
                 // getNetworkCapabilities may return null for a network that has just gone away,
-                // which would throw here.
-                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                // which counts as no Wi-Fi.
+                if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     return true;
                 }
             }

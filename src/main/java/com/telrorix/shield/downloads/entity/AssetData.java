@@ -196,8 +196,8 @@ public class AssetData extends RealmObject {
     }
 
     public Map<String, String> getImagesMap() {
-        // The cache is filled only once. If images is changed later by something other than
-        // setImages, the old map is still returned.
+        // The cache is filled once for each setImages. If images is changed later by something
+        // else, the old map is still returned.
         if (images != null && imagesMap == null) {
             Type type = new TypeToken<HashMap<String, String>>() {
             }.getType();
@@ -208,8 +208,8 @@ public class AssetData extends RealmObject {
 
     public void setImages(String images) {
         this.images = images;
-        // Parses right away so a malformed JSON string fails here. When the cache was already
-        // filled, this call leaves the old map in place.
+        // Parses right away so a malformed JSON string fails here.
+        imagesMap = null;
         getImagesMap();
     }
 
@@ -225,6 +225,7 @@ public class AssetData extends RealmObject {
 
     public void setSubtitles(String subtitles) {
         this.subtitles = subtitles;
+        subtitlesMap = null;
         getSubtitlesMap();
     }
 
