@@ -105,11 +105,11 @@ public class UpcomingWidgetProvider extends AppWidgetProvider {
    /**
     * Request code is the widget id so each instance keeps its own PendingIntent;
     * FLAG_UPDATE_CURRENT replaces extras of an earlier one with the same id. A template takes each
-    * row's fill-in intent, so it must be mutable (FLAG_MUTABLE, API 31).
+    * row's fill-in intent, so it must be mutable (FLAG_MUTABLE from API 31, the default before).
     */
    private PendingIntent createPendingIntent(final Context context, final int appWidgetId, final Intent intentApp, final boolean template) {
-      if (template && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-         return PendingIntent.getActivity(context, appWidgetId, intentApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+      if (template) {
+         return PendingIntent.getActivity(context, appWidgetId, intentApp, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
       }
       // FLAG_IMMUTABLE exists from API 23 only, hence the version check.
       return PendingIntent.getActivity(context, appWidgetId, intentApp, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);

@@ -25,6 +25,7 @@ import com.telrorix.widget.utils.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -119,9 +120,8 @@ public class UpcomingWidgetViewsFactory implements RemoteViewsService.RemoteView
 
     @Override
     public long getItemId(int position) {
-        // hashCode is inherited from Object here, so ids change after each reload although stable
-        // ids are declared.
-        return eventList.get(position).hashCode();
+        // The event's id, which stays the same when the events are reloaded.
+        return Objects.hashCode(eventList.get(position).getId());
     }
 
     @Override
