@@ -61,16 +61,13 @@ class AssetDataManager {
     }
 
     synchronized void remove(String assetId) {
-        try (Realm instance = Realm.getDefaultInstance()) {
-            RealmResults<AssetData> results = findAll(instance, assetId);
-            // Only the first row that matches the id is deleted; removing an unknown id does
-            // nothing.
-            instance.executeTransaction(realm -> {
-                if (results.iterator().hasNext()) {
-                    results.deleteFirstFromRealm();
-                }
-            });
-        }
+        // Only the first row that matches the id is deleted; removing an unknown id does nothing.
+        executeTransaction(realm -> {
+            RealmResults<AssetData> results = findAll(realm, assetId);
+            if (results.iterator().hasNext()) {
+                results.deleteFirstFromRealm();
+            }
+        });
     }
 
     synchronized List<AssetData> getAll(List<DownloadState> states, boolean unmanaged) {
