@@ -213,9 +213,9 @@ public class DcePlayListWidget extends LinearLayout {
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            // The holder's current position, which stays right when items move
+                            // Captures the bind-time position, which becomes stale if items move
                             // without a rebind.
-                            listener.onItemClicked(holder.getAdapterPosition());
+                            listener.onItemClicked(position);
                         }
                     }
                 });
