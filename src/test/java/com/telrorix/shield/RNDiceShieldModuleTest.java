@@ -92,6 +92,13 @@ public class RNDiceShieldModuleTest {
         // The device starts the download service the module asked for.
         runStartedServices();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The download manager's thread finishes these steps before a test begins, so no late
+        // onIdle lands among the test's own commands.
+        com.google.android.exoplayer2.offline.DownloadManager downloadManager = DlmWrapper.getInstance(context).getDownloadManager();
+        TestMedia.runUntil(() -> {
+            runStartedServices();
+            return downloadManager.isInitialized() && downloadManager.isIdle();
+        });
     }
 
     @After
