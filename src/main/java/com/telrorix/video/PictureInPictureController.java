@@ -33,7 +33,7 @@ public class PictureInPictureController {
 
     private static PictureInPictureController INSTANCE;
 
-    private boolean isInPictureInPictureEnabled;
+    private boolean isPictureInPictureEnabled;
     private boolean isInPictureInPictureMode;
     private EventListener eventListener;
 
@@ -73,7 +73,7 @@ public class PictureInPictureController {
     }
 
     public void setPictureInPictureEnabled(boolean enabled) {
-        isInPictureInPictureEnabled = enabled;
+        isPictureInPictureEnabled = enabled;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)
@@ -130,7 +130,7 @@ public class PictureInPictureController {
         // PiP is entered only when it is enabled, not already active, supported, permitted, and
         // playback is running. The mode flag is set before the switch so a repeated call does not
         // enter twice.
-        if (this.isInPictureInPictureEnabled && !this.isInPictureInPictureMode && this.isPictureInPictureSupported(context) && this.isPictureInPicturePermissionGranted(context)) {
+        if (this.isPictureInPictureEnabled && !this.isInPictureInPictureMode && this.isPictureInPictureSupported(context) && this.isPictureInPicturePermissionGranted(context)) {
             if (eventListener != null && eventListener.isPlaying()) {
                 this.isInPictureInPictureMode = true;
                 PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
@@ -140,8 +140,7 @@ public class PictureInPictureController {
     }
 
     /**
-     * While playing, the PiP window shows a pause action; while paused, it shows play. The literal
-     * 2 and 1 match CONTROL_TYPE_PAUSE and CONTROL_TYPE_PLAY.
+     * While playing, the PiP window shows a pause action; while paused, it shows play.
      */
     public void onIsPlayingChanged(Activity activity, boolean isPlaying) {
         if (isPlaying) {
@@ -149,7 +148,7 @@ public class PictureInPictureController {
                     activity,
                     R.drawable.ic_pip_pause,
                     R.string.exo_controls_pause_description,
-                    2,
+                    CONTROL_TYPE_PAUSE,
                     REQUEST_PAUSE
             );
         } else {
@@ -157,7 +156,7 @@ public class PictureInPictureController {
                     activity,
                     R.drawable.ic_pip_play,
                     R.string.exo_controls_play_description,
-                    1,
+                    CONTROL_TYPE_PLAY,
                     REQUEST_PLAY
             );
         }
@@ -172,7 +171,7 @@ public class PictureInPictureController {
     ) {
         if(activity == null || activity.isFinishing()) return;
 
-        if (!isInPictureInPictureEnabled || !isPictureInPictureSupported(activity)) {
+        if (!isPictureInPictureEnabled || !isPictureInPictureSupported(activity)) {
             return;
         }
 

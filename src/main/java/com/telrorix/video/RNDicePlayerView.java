@@ -673,12 +673,12 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         long seekPosition = desiredStartPosition - windowStartTimeMs;
 
         // Validate the desiredPosition against the position range of the stream.
-        long currentTimestamp = exoPlayer.getDuration();
+        long duration = exoPlayer.getDuration();
 
         // A seek position of exactly 0 is rejected as well as negative ones. The duration bounds
         // the upper end, so a timestamp later than the live edge is invalid. Example: window start
         // 1000000, desired 1005000 gives 5000, valid when the duration is at least 5000.
-        if (seekPosition <= 0 || seekPosition > currentTimestamp) {
+        if (seekPosition <= 0 || seekPosition > duration) {
             String message = "The provided timestamp, " + desiredStartPosition + ", is either before the start of the stream or the difference between the current time and the provided timestamp is greater than the duration of the content.";
             Log.e(TAG, message);
             return SEEK_POSITION_INVALID;
@@ -1068,8 +1068,8 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         }
         // Progress loops are stopped together with the beacon, so they do not poll a released
         // player.
-        jsProgressHandler.removeMessages(RNDicePlayerView.SHOW_JS_PROGRESS);
-        nativeProgressHandler.removeMessages(RNDicePlayerView.SHOW_NATIVE_PROGRESS);
+        jsProgressHandler.removeMessages(SHOW_JS_PROGRESS);
+        nativeProgressHandler.removeMessages(SHOW_NATIVE_PROGRESS);
     }
 
     private Boolean canMinimise = false;
@@ -1304,8 +1304,8 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             title = localeStrings.string(DiceLocalizedStrings.StringId.player_error_message);
         }
 
-        String code = Integer.toString(error.getInfo().getCode());
-        eventEmitter.error("Beacon exception", new Exception(code + ": " + error.getInfo().getDescription()));
+        String code = Integer.toString(information.getCode());
+        eventEmitter.error("Beacon exception", new Exception(code + ": " + information.getDescription()));
         playerView.setCustomErrorMessage(new PlayerError(title, information.getDescription()));
     }
 
@@ -1341,9 +1341,9 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         playerView.setCanMinimise(canMinimise);
     }
 
-    public void setPlaylist(final long delay, final List<PlayListItem> items, int mIndex, boolean hasNext) {
-        playListData = new PlayListData(items, mIndex, hasNext);
-        playlistPosition = mIndex;
+    public void setPlaylist(final long delay, final List<PlayListItem> items, int headIndex, boolean hasNext) {
+        playListData = new PlayListData(items, headIndex, hasNext);
+        playlistPosition = headIndex;
         playerView.setPlaylist(playListData, new DcePlayListWidget.DcePlayListListener() {
             @Override
             public void onItemClicked(int position) {
@@ -1379,7 +1379,7 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
         int height = this.getMeasuredHeight();
         // This is an exact float comparison, so only sizes whose ratio equals 16/9 bit for bit
         // match, for example 1920x1080.
-        boolean is16by9 = height > 0 ? (float) width / (float) height == 16f / 9f : false;
+        boolean is16by9 = height > 0 ? (float) width / height == 16f / 9f : false;
         if (is16by9) {
             if (this.buttonsVisibility != null) {
                 this.playerView.setButtonsVisibility(new PlayerButtonsVisibility(this.buttonsVisibility.isBackEnabled(), this.buttonsVisibility.isInfoEnabled(), this.buttonsVisibility.isFullScreenEnabled(), this.buttonsVisibility.isFavouriteEnabled(), this.buttonsVisibility.isSettingsEnabled(), this.buttonsVisibility.isZoomEnabled(), this.buttonsVisibility.isStatsEnabled()));

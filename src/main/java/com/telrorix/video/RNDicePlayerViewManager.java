@@ -232,7 +232,7 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
 
     @ReactProp(name = PROP_TRANSLATIONS)
     public void setTranslations(final RNDicePlayerView videoView, @Nullable ReadableMap translations) {
-        DiceLocalizedStrings.getInstance().updateTranslations(RNDicePlayerViewManager.toStringMap(translations));
+        DiceLocalizedStrings.getInstance().updateTranslations(toStringMap(translations));
         videoView.applyTranslations();
     }
 
@@ -285,7 +285,7 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
         }
         // Same seconds-to-milliseconds conversion as for a source; a zero or missing delay falls
         // back to DEFAULT_RESUME_DELAY below.
-        long delayMillis = Double.valueOf(delay * 1000D).longValue();
+        long delayMillis = (long) (delay * 1000D);
         if (playlistMap != null) {
             // When the playlist map is present, the items array is required; an empty array leaves
             // items null rather than empty.
@@ -377,19 +377,19 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
         // Delay arrives in seconds and is truncated to whole milliseconds, e.g. 1.5 becomes 1500.
         // A result of 0, including a missing or null delay, is replaced by DEFAULT_RESUME_DELAY
         // when passed to the view.
-        long delayMillis = Double.valueOf(delay * 1000D).longValue();
+        long delayMillis = (long) (delay * 1000D);
 
         String adTagUrl = src.hasKey(PROP_SRC_AD_TAG_URL) ? src.getString(PROP_SRC_AD_TAG_URL) : null;
 
         ReadableMap drm = src.hasKey(PROP_SRC_DRM) ? src.getMap(PROP_SRC_DRM) : null;
 
-        Map<String, String> headers = src.hasKey(PROP_SRC_HEADERS) ? RNDicePlayerViewManager.toStringMap(src.getMap(PROP_SRC_HEADERS)) : null;
+        Map<String, String> headers = src.hasKey(PROP_SRC_HEADERS) ? toStringMap(src.getMap(PROP_SRC_HEADERS)) : null;
 
         boolean playOffline = src.hasKey(PROP_SRC_PLAY_OFFLINE) && src.getBoolean(PROP_SRC_PLAY_OFFLINE);
 
-        ReadableMap config2 = src.hasKey(PROP_SRC_CONFIG) ? src.getMap(PROP_SRC_CONFIG) : null;
+        ReadableMap config = src.hasKey(PROP_SRC_CONFIG) ? src.getMap(PROP_SRC_CONFIG) : null;
 
-        ReadableMap muxData = (config2 != null && config2.hasKey(PROP_SRC_MUX_DATA)) ? config2.getMap(PROP_SRC_MUX_DATA) : null;
+        ReadableMap muxData = (config != null && config.hasKey(PROP_SRC_MUX_DATA)) ? config.getMap(PROP_SRC_MUX_DATA) : null;
 
         String thumbnailsPreview = src.hasKey(PROP_SRC_PREVIEW) ? src.getString(PROP_SRC_PREVIEW) : null;
         String imageUri = src.hasKey(PROP_SRC_IMAGE) ? src.getString(PROP_SRC_IMAGE) : null;
@@ -398,7 +398,7 @@ public class RNDicePlayerViewManager extends ViewGroupManager<RNDicePlayerView> 
 
         ReadableMap ima = src.hasKey(PROP_SRC_IMA) ? src.getMap(PROP_SRC_IMA) : null;
 
-        ReadableMap beacon = (config2 != null && config2.hasKey(PROP_SRC_BEACON)) ? config2.getMap(PROP_SRC_BEACON) : null;
+        ReadableMap beacon = (config != null && config.hasKey(PROP_SRC_BEACON)) ? config.getMap(PROP_SRC_BEACON) : null;
 
         ReadableMap metadata = src.hasKey(PROP_METADATA) ? src.getMap(PROP_METADATA) : null;
 

@@ -150,7 +150,7 @@ class RNDiceVideoEventEmitter {
         event.putDouble(EVENT_PROP_CURRENT_TIME, currentTimeInMilliseconds / 1000);
         event.putDouble(EVENT_PROP_PLAYABLE_DURATION, playableDurationInMilliseconds / 1000); //mls to sec
         event.putDouble(EVENT_PROP_SEEKABLE_DURATION, seekableDurationInMilliseconds / 1000); //mls to sec
-        receiveEvent(RNDiceVideoEventEmitter.EVENT_PROGRESS, event);
+        receiveEvent(EVENT_PROGRESS, event);
     }
 
     void error(String errorString, Exception exception) {
@@ -161,7 +161,7 @@ class RNDiceVideoEventEmitter {
         error.putString(EVENT_PROP_ERROR_EXCEPTION, Log.getStackTraceString(exception));
         WritableMap event = Arguments.createMap();
         event.putMap(EVENT_PROP_ERROR, error);
-        receiveEvent(RNDiceVideoEventEmitter.EVENT_ERROR, event);
+        receiveEvent(EVENT_ERROR, event);
     }
 
     public void backPressed() {

@@ -131,7 +131,7 @@ public class BeaconRequester {
         }
         // Playback position in seconds, only sent for VOD
         final Integer position = playbackType == PlaybackType.VOD
-                ? new Integer((int) (player.getCurrentPosition() / 1000)) : null;
+                ? (int) (player.getCurrentPosition() / 1000) : null;
         handler.removeCallbacksAndMessages(null);
 
         subscription = getKeys()
@@ -178,10 +178,10 @@ public class BeaconRequester {
                                 // Only 401, 403, 404 and 409, or a BeaconException, end the
                                 // beacon. Any other failure keeps polling at the last known
                                 // interval.
-                                isError = exception.code() == 401
-                                        || exception.code() == 403
-                                        || exception.code() == 404
-                                        || exception.code() == 409;
+                                isError = exception.code() == BeaconError.VIDEO_FORBIDDEN_ACCESS
+                                        || exception.code() == BeaconError.VIDEO_FORBIDDEN_TERRITORY
+                                        || exception.code() == BeaconError.REFRESH_TOKEN_EXPIRED
+                                        || exception.code() == BeaconError.CONFLICT;
                             } else if (throwable instanceof BeaconException) {
                                 isError = true;
                             }
@@ -190,7 +190,7 @@ public class BeaconRequester {
                                     // BeaconException is reported as 500. Every other case
                                     // reaching here is known to be an HttpException, so the cast
                                     // holds.
-                                    listener.onBeaconError(BeaconError.error(throwable instanceof BeaconException ? 500 :
+                                    listener.onBeaconError(BeaconError.error(throwable instanceof BeaconException ? BeaconError.VIDEO_ERROR :
                                             ((HttpException) throwable).code()));
                                 }
                                 // stop() clears the listener, so no callback follows the error.

@@ -33,7 +33,7 @@ public class BeaconError {
             return new Info(code, DiceLocalizedStrings.StringId.player_error_general, "MOB-005");
          case VIDEO_ERROR:
          default:
-            return new Info(500, DiceLocalizedStrings.StringId.player_error_general, "MOB-001");
+            return new Info(VIDEO_ERROR, DiceLocalizedStrings.StringId.player_error_general, "MOB-001");
       }
    }
 
