@@ -214,7 +214,11 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
         // Adaptive selection values: 25000 ms minimum buffer before switching up, 50000 ms maximum
         // before switching down, 25000 ms kept after discarding, and 0.7 of the measured bandwidth
         // used.
-        return new AdaptiveTrackSelection.Factory(25000, 50000, 25000, 0.7f);
+        return new AdaptiveTrackSelection.Factory(
+                Constants.MIN_DURATION_FOR_QUALITY_INCREASE_MS,
+                Constants.MAX_DURATION_FOR_QUALITY_DECREASE_MS,
+                Constants.MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS,
+                Constants.BANDWIDTH_FRACTION);
     }
 
     private DefaultTrackSelector.Parameters buildTrackSelectorParameters(Context context) {
@@ -225,7 +229,8 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
         // Minimum and maximum buffer are both loadBufferMs; playback starts after 2000 ms is
         // buffered and resumes after 5000 ms following a rebuffer.
         return new DefaultLoadControl.Builder()
-                .setBufferDurationsMs(loadBufferMs, loadBufferMs, 2000, 5000)
+                .setBufferDurationsMs(loadBufferMs, loadBufferMs, Constants.LOAD_CONTROL_START_BUFFER_MS,
+                        Constants.LOAD_CONTROL_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                 .build();
     }
 
@@ -386,9 +391,9 @@ public class ExoDoris implements DorisPlayer, DorisPlayerMuxIntegration {
         if (source.shouldPlayOffline()) {
             dataSourceFactory = DlmWrapper.getInstance(context).buildDataSourceFactory(bandwidthMeter);
         } else {
-            Pair tlsHelper = DorisOkhttpHelper.createSSLSocketFactory();
+            Pair<SSLSocketFactory, X509TrustManager> tlsHelper = DorisOkhttpHelper.createSSLSocketFactory();
             OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()
-                    .sslSocketFactory((SSLSocketFactory) tlsHelper.first, (X509TrustManager) tlsHelper.second)
+                    .sslSocketFactory(tlsHelper.first, tlsHelper.second)
                     .cookieJar(new DorisOkhttpHelper.JavaNetCookieJar());
             long httpTimeout = ExoConfig.getInstance().getHttpTimeoutMs();
             // A timeout of zero or below keeps OkHttp's own default timeouts.

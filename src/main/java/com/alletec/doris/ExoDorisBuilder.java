@@ -39,10 +39,10 @@ public class ExoDorisBuilder {
 
     public ExoDorisBuilder(Context context) {
         this.context = context;
-        this.playWhenReady = true;
+        this.playWhenReady = Constants.DEFAULT_PLAY_WHEN_READY;
         // Default user agent, kept when setUserAgent gets null or an empty string.
         this.userAgent = Util.getUserAgent(context, ExoDorisLibraryInfo.TAG);
-        this.loadBufferMs = 60000;
+        this.loadBufferMs = Constants.LOAD_CONTROL_BUFFER_MS;
         this.forwardIncrementMs = DEFAULT_FAST_FORWARD_INCREMENT_MS;
         this.rewindIncrementMs = DEFAULT_REWIND_INCREMENT_MS;
         this.buildCalled = false;

@@ -81,10 +81,10 @@ public final class ResumePositionHandler {
             }
             Timeline.Window window = new Timeline.Window();
             window = timeline.getWindow(player.getCurrentMediaItemIndex(), window);
-            long eTime = window.windowStartTimeMs;
-            if (eTime != C.TIME_UNSET) {
+            long windowStartTimeMs = window.windowStartTimeMs;
+            if (windowStartTimeMs != C.TIME_UNSET) {
                 // E.g. resume 1700000060000 with window start 1700000000000 seeks to 60000 ms.
-                return validSeekPosition(resume - eTime, player.getDuration());
+                return validSeekPosition(resume - windowStartTimeMs, player.getDuration());
             } else {
                 // data not ready yet
                 return -1L;

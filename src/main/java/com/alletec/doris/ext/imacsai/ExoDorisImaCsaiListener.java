@@ -49,7 +49,7 @@ public class ExoDorisImaCsaiListener implements AdEvent.AdEventListener, AdError
             case AD_BREAK_FETCH_ERROR:
                 // IMA supplies the break time in seconds under this key; a missing value fails
                 // here instead of producing a message with "null".
-                String adBreakTime = Assertions.checkNotNull((String)adEvent.getAdData().get("adBreakTime"));
+                String adBreakTime = Assertions.checkNotNull(adEvent.getAdData().get("adBreakTime"));
                 final DorisAdEvent event = DorisAdEvent.of(DorisAdEvent.Event.ERROR);
                 event.details.error = new Exception("Fetch error for ad at " + adBreakTime + " seconds");
                 dispatchAdEvent(event);

@@ -114,9 +114,9 @@ public class ExoDorisImaDaiListener {
     public void onAdError(AdErrorEvent event) {
         AdError error = event.getError();
 
-        DorisAdEvent doriesEvent = DorisAdEvent.of(DorisAdEvent.Event.ERROR);
-        doriesEvent.details.error = error;
-        dispatchAdEvent(doriesEvent);
+        DorisAdEvent dorisEvent = DorisAdEvent.of(DorisAdEvent.Event.ERROR);
+        dorisEvent.details.error = error;
+        dispatchAdEvent(dorisEvent);
     }
 
     private void handleAdEvent(boolean isInAdBreak, boolean isPlayingAd, AdEvent adEvent) {
