@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -1251,10 +1252,10 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
     }
 
     private int convertDpToPixel(float valueInDp, Context context) {
-        int densityDpi = (int) (context.getResources().getDisplayMetrics().densityDpi);
+        int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
         // Converts using 160 dpi as the baseline, so 16dp is 32px at 320 dpi.
-        return (int) (valueInDp * (densityDpi / 160f));
+        return (int) (valueInDp * (densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     // Text track and audio language selection
@@ -1352,7 +1353,7 @@ public class ExoDorisPlayerControlView extends PlayerControlView implements
         if (isInfoPopupWindowVisible || isSubtitlePopupWindowVisible || isAudioLanguagePopupWindowVisible || isMoreVideosViewVisible)
             setShowTimeoutMs(0);
         else
-            setShowTimeoutMs(5000);
+            setShowTimeoutMs(DEFAULT_SHOW_TIMEOUT_MS);
     }
 
     // More videos

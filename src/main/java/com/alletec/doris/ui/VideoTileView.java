@@ -40,8 +40,8 @@ public class VideoTileView extends ConstraintLayout {
         public void onSuccess() {
             // Width over height of the loaded drawable, so the text can be capped to the image's
             // width at the maximum height.
-            float ratio = (float)(binding.thumbnailImageView.getDrawable().getIntrinsicWidth())
-                    / (float)binding.thumbnailImageView.getDrawable().getIntrinsicHeight();
+            float ratio = (float) binding.thumbnailImageView.getDrawable().getIntrinsicWidth()
+                    / binding.thumbnailImageView.getDrawable().getIntrinsicHeight();
             // Example: a 1600x900 image gives ratio 1.78, and 1.78 * 200 truncates to 355 px.
             int width = (int) (ratio * THUMBNAIL_IMAGE_VIEW_MAX_HEIGHT);
             binding.titleTextView.setMaxWidth(width);
