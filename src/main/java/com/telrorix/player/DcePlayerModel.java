@@ -169,8 +169,8 @@ public class DcePlayerModel {
                 continue;
             }
 
-            int trackType1 = player.getRendererType(idx);
-            if (trackType1 == trackType) {
+            int rendererType = player.getRendererType(idx);
+            if (rendererType == trackType) {
                 return idx;
             }
         }
@@ -274,8 +274,7 @@ public class DcePlayerModel {
                 for (int k = 0; k < currentTrackSelections.length; k++) {
                     int rType = player.getRendererType(k);
                     if (rType == trackType && currentTrackSelections.get(k) != null) {
-                        TrackSelection ts = currentTrackSelections.get(k);
-                        selectedTracks = ts;
+                        selectedTracks = currentTrackSelections.get(k);
                     }
                 }
                 //add all available formats

@@ -1788,15 +1788,15 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
 
             // The centre of the label is placed over the thumb, allowing for the bar's padding and
             // 16 dp of inner time padding. It is then clamped so it stays within the bar.
-            float newPositoinxX = ((scale * (dTimeBar.getWidth() - paddingWidth - timePadding)) + dTimeBar.getX()) + (timePadding / 2f) - midWidth;
-            if (newPositoinxX < dTimeBar.getX()) {
-                newPositoinxX = dTimeBar.getX();
-            } else if (newPositoinxX + midWidth > dTimeBar.getX() + dTimeBar.getWidth()) {
-                newPositoinxX = dTimeBar.getX() + dTimeBar.getWidth() - midWidth;
+            float newPositionX = ((scale * (dTimeBar.getWidth() - paddingWidth - timePadding)) + dTimeBar.getX()) + (timePadding / 2f) - midWidth;
+            if (newPositionX < dTimeBar.getX()) {
+                newPositionX = dTimeBar.getX();
+            } else if (newPositionX + midWidth > dTimeBar.getX() + dTimeBar.getWidth()) {
+                newPositionX = dTimeBar.getX() + dTimeBar.getWidth() - midWidth;
             }
 
             positionView.setVisibility(View.VISIBLE);
-            positionView.setX(newPositoinxX);
+            positionView.setX(newPositionX);
 
             if (previewLoader != null) {
                 previewImageView.setVisibility(View.VISIBLE);
@@ -1805,14 +1805,14 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
                 int previewWidth = previewImageView.getWidth() / 2;
 
                 // The preview image is centred and clamped with its own half width.
-                newPositoinxX = (scale * (dTimeBar.getWidth() - paddingWidth - timePadding)) + dTimeBar.getX() + (timePadding / 2f) - previewWidth;
-                if (newPositoinxX < dTimeBar.getX()) {
-                    newPositoinxX = dTimeBar.getX();
-                } else if (newPositoinxX + previewWidth > dTimeBar.getX() + dTimeBar.getWidth()) {
-                    newPositoinxX = dTimeBar.getX() + dTimeBar.getWidth() - previewWidth;
+                newPositionX = (scale * (dTimeBar.getWidth() - paddingWidth - timePadding)) + dTimeBar.getX() + (timePadding / 2f) - previewWidth;
+                if (newPositionX < dTimeBar.getX()) {
+                    newPositionX = dTimeBar.getX();
+                } else if (newPositionX + previewWidth > dTimeBar.getX() + dTimeBar.getWidth()) {
+                    newPositionX = dTimeBar.getX() + dTimeBar.getWidth() - previewWidth;
                 }
 
-                previewImageView.setX(newPositoinxX);
+                previewImageView.setX(newPositionX);
 
             } else {
                 previewImageView.setVisibility(View.GONE);

@@ -111,7 +111,7 @@ public class DicePlayerInfoDialog extends AlertDialog
 			layout.getLayoutParams().height = WindowManager.LayoutParams.MATCH_PARENT;
 		}
 		
-		closeButton = (ImageButton)layout.findViewById(R.id.dce_info_close);
+		closeButton = layout.findViewById(R.id.dce_info_close);
 		closeButton.setOnClickListener(new View.OnClickListener(){ 
 			
 			@Override
@@ -121,10 +121,10 @@ public class DicePlayerInfoDialog extends AlertDialog
 			}
 		});
 		
-		scrollView = ((DceScrollView)layout.findViewById(R.id.dce_info_scroll_view)); 
-		subtitleTextView = ((TextView)layout.findViewById(R.id.dce_info_subtitle));
-		dateTextView = ((TextView)layout.findViewById(R.id.dce_info_date));
-		descriptionTextView = ((TextView)layout.findViewById(R.id.dce_info_description));
+		scrollView = layout.findViewById(R.id.dce_info_scroll_view); 
+		subtitleTextView = layout.findViewById(R.id.dce_info_subtitle);
+		dateTextView = layout.findViewById(R.id.dce_info_date);
+		descriptionTextView = layout.findViewById(R.id.dce_info_description);
 		
 		// Data is read only here, so setData must be called before the dialog is first shown;
 		// later calls do not refresh the text.
@@ -145,7 +145,7 @@ public class DicePlayerInfoDialog extends AlertDialog
 	private void applyTranslations()
 	{
 		// The title is looked up on the dialog, so this needs setContentView to have run first.
-		TextView title = (TextView)findViewById(R.id.dce_info_dialog_title);
+		TextView title = findViewById(R.id.dce_info_dialog_title);
 		DiceLocalizedStrings strings = DiceLocalizedStrings.getInstance();
 		title.setText(strings.string(DiceLocalizedStrings.StringId.player_settings_information_title));
 	}

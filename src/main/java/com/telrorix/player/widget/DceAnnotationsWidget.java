@@ -47,10 +47,10 @@ public class DceAnnotationsWidget extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.dce_player_annotations_bar, this);
         container = findViewById(R.id.dce_annotations_container);
         imageContainer = findViewById(R.id.dce_annotation_image_container);
-        annotationTime = (TextView) findViewById(R.id.dce_annotation_time);
-        annotationTitle = (TextView) findViewById(R.id.dce_annotation_title);
-        image = (SimpleDraweeView) findViewById(R.id.dce_annotation_image);
-        dceAnnotationsBar = (DceAnnotationsSeekbar) findViewById(R.id.dce_annotations_bar);
+        annotationTime = findViewById(R.id.dce_annotation_time);
+        annotationTitle = findViewById(R.id.dce_annotation_title);
+        image = findViewById(R.id.dce_annotation_image);
+        dceAnnotationsBar = findViewById(R.id.dce_annotations_bar);
 
         imageContainer.setVisibility(View.INVISIBLE);
         annotationTime.setVisibility(View.INVISIBLE);

@@ -28,7 +28,7 @@ public class DceDelayPlayWidget extends LinearLayout implements DceDelayedPlayPr
     public DceDelayPlayWidget(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         LayoutInflater.from(context).inflate(R.layout.dce_delay_playback_widget, this);
-        playWidget = (DcePlayWidget) findViewById(R.id.dce_delayed_play_button);
+        playWidget = findViewById(R.id.dce_delayed_play_button);
         playWidget.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -37,7 +37,7 @@ public class DceDelayPlayWidget extends LinearLayout implements DceDelayedPlayPr
                 }
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.dce_delayed_play_progress);
+        progressBar = findViewById(R.id.dce_delayed_play_progress);
     }
 
     public DceDelayPlayWidget(Context context, AttributeSet attributeSet, int defStyle) {

@@ -28,10 +28,10 @@ public class DceErrorOverlay extends LinearLayout {
     public DceErrorOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.dce_playback_controls_error, this);
-        errorView = (TextView) findViewById(R.id.dce_controls_error_message);
+        errorView = findViewById(R.id.dce_controls_error_message);
         errorRetryButton = findViewById(R.id.dce_controls_error_retry_button);
-        retryLabel = (TextView) findViewById(R.id.dce_controls_error_retry_label);
-        errorCode = (TextView) findViewById(R.id.dce_controls_error_code);
+        retryLabel = findViewById(R.id.dce_controls_error_retry_label);
+        errorCode = findViewById(R.id.dce_controls_error_code);
         applyTranslations();
     }
 

@@ -41,8 +41,8 @@ public class DcePlayListWidget extends LinearLayout {
     public DcePlayListWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.dce_play_list_widget, this);
-        titleTextView = (TextView) findViewById(R.id.dce_playlist_title_view);
-        playlistListView = (RecyclerView) findViewById(R.id.dce_playlist_list_view);
+        titleTextView = findViewById(R.id.dce_playlist_title_view);
+        playlistListView = findViewById(R.id.dce_playlist_list_view);
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         playlistListView.setLayoutManager(layoutManager);
 
@@ -257,12 +257,12 @@ public class DcePlayListWidget extends LinearLayout {
 
         public ItemViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.dce_playlist_item_title);
-            image = (SimpleDraweeView) view.findViewById(R.id.dce_playlist_item_image);
-            playTime = (TextView) view.findViewById(R.id.dce_playlist_item_play_time);
-            live = (TextView) view.findViewById(R.id.dce_playlist_item_live);
-            progressBar = (ProgressBar) view.findViewById(R.id.dce_playlist_item_progress_bar);
-            label = (TextView) view.findViewById(R.id.dce_playlist_item_label);
+            title = view.findViewById(R.id.dce_playlist_item_title);
+            image = view.findViewById(R.id.dce_playlist_item_image);
+            playTime = view.findViewById(R.id.dce_playlist_item_play_time);
+            live = view.findViewById(R.id.dce_playlist_item_live);
+            progressBar = view.findViewById(R.id.dce_playlist_item_progress_bar);
+            label = view.findViewById(R.id.dce_playlist_item_label);
         }
 
         public void bind(PlayListItem data) {

@@ -28,7 +28,7 @@ public class DceTimeBar extends DefaultTimeBar {
    * the theme accent.
    */
   public static void setTheme(final RNDicePlayerView videoView) {
-    DiceTheme mTheme = DiceTheme.getInstance();
+    DiceTheme theme = DiceTheme.getInstance();
     DceTimeBar progress = videoView.findViewById(R.id.dce_progress);
-    progress.setPlayedColor(mTheme.colors.getAccentColor());}
+    progress.setPlayedColor(theme.colors.getAccentColor());}
 }
