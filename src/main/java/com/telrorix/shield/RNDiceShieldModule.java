@@ -216,11 +216,11 @@ public class RNDiceShieldModule extends ReactContextBaseJavaModule {
     try {
       // valueOf is exact and case-sensitive; an unknown or null quality name, like a null language,
       // ends in the catch below, so the promise is rejected and no download is started.
-      VideoQuality vq = VideoQuality.valueOf(preferredVideoQuality);
+      VideoQuality quality = VideoQuality.valueOf(preferredVideoQuality);
       // The language string is taken as given with no validation; it only has to be a language
       // code the provider can match against track languages.
       Locale locale = new Locale(preferredLanguage);
-      downloadProvider.addDownload(assetId, vq, locale, preferredDrmScheme, title, description, imageMap, subtitlesFormat).subscribe(ok -> {
+      downloadProvider.addDownload(assetId, quality, locale, preferredDrmScheme, title, description, imageMap, subtitlesFormat).subscribe(ok -> {
         // onSuccess
         promise.resolve(null);
       }, err -> {

@@ -48,6 +48,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -989,7 +990,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
         license = offlineLicenseHelper.downloadLicense(format);
 
         final Pair<Long, Long> licenseDurationRemainingSec = offlineLicenseHelper.getLicenseDurationRemainingSec(license);
-        Log.d(TAG, "License duaration = " + licenseDurationRemainingSec);
+        Log.d(TAG, "License duration = " + licenseDurationRemainingSec);
 
         Log.d(TAG, "License keyId: " + license);
 
@@ -1420,7 +1421,7 @@ public class DownloadProviderImpl extends AbstractDownloadProvider {
   private void checkResponseType(Response response, String token) throws DiceUnauthorizedException {
     // Only 401 is treated as an expired token. Other failures fall through to the caller's default
     // result.
-    if (response.code() == 401 /* HttpURLConnection.HTTP_UNAUTHORIZED */) {
+    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
       fireTokenExpired(token);
       throw new DiceUnauthorizedException("Token expired.");
     }

@@ -115,8 +115,8 @@ public class DownloadProviderMock implements DownloadProvider {
                         // the random UUID fills the last field passed to add.
                         dataManager.add(id, title, null, "",
                                 Environment.getExternalStorageDirectory().getAbsolutePath(),
-                                language.getISO3Language(), quality.name(), new Double(0.0),
-                                new Long(86400000), UUID.randomUUID().toString());
+                                language.getISO3Language(), quality.name(), 0.0,
+                                86400000L, UUID.randomUUID().toString());
                         dataManager.updateImagesAndSubtitles(id, images, Collections.emptyMap());
                         emitter.onNext(new Ok());
                         emitter.onComplete();
@@ -142,8 +142,8 @@ public class DownloadProviderMock implements DownloadProvider {
                         // local file, with the same 0.0 and 86400000 values.
                         dataManager.add(assetSpec.getId(), assetSpec.getTitle(), assetSpec.getExtraData(), assetSpec.getUrl(),
                                 Environment.getExternalStorageDirectory().getAbsolutePath(),
-                                null, null, new Double(0.0),
-                                new Long(86400000), UUID.randomUUID().toString());
+                                null, null, 0.0,
+                                86400000L, UUID.randomUUID().toString());
                         dataManager.updateImagesAndSubtitles(assetSpec.getId(), assetSpec.getImages(), assetSpec.getSubtitles());
                         emitter.onNext(new Ok());
                         emitter.onComplete();

@@ -27,8 +27,7 @@ public class Utils {
         try {
             drmInfo.put("system", system);
             drmInfo.put("key_ids", new JSONArray(kids));
-            String base64encode = Base64.encodeToString(drmInfo.toString().getBytes(), Base64.NO_WRAP);
-            return base64encode;
+            return Base64.encodeToString(drmInfo.toString().getBytes(), Base64.NO_WRAP);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

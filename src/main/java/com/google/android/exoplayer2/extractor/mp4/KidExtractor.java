@@ -59,8 +59,7 @@ public class KidExtractor {
             // Each key ID is 16 bytes, read as two longs and formatted as a hyphenated UUID
             // string.
             UUID kid = new UUID(psshData.readLong(), psshData.readLong());
-            String kidstr = kid.toString();
-            kidList[i] = kidstr;
+            kidList[i] = kid.toString();
          }
       }
 
