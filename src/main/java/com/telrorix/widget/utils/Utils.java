@@ -68,11 +68,11 @@ public class Utils {
         final int dayOfMonthNumber = calendar.get(Calendar.DATE); // get the date of the month
         // Short weekday names can contain periods or lower case in some locales; they are cleaned
         // up below.
-        final String longDayName = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale); // get the day of the event
+        final String shortDayName = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale); // get the day of the event
         // Pads to two digits, e.g. day 7 gives "07" while day 17 stays "17".
         final String dayNumber = dayOfMonthNumber < 10 ? "0" + dayOfMonthNumber  : String.valueOf(dayOfMonthNumber);
 
-        return new Pair<>(dayNumber, prettifyDateTimeString(longDayName)); // return the pair
+        return new Pair<>(dayNumber, prettifyDateTimeString(shortDayName)); // return the pair
     }
 
 

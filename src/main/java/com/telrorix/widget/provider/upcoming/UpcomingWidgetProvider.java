@@ -65,8 +65,7 @@ public class UpcomingWidgetProvider extends AppWidgetProvider {
       // A missing key yields null text.
       remoteViews.setTextViewText(R.id.upcoming_title, text.get("translation_title"));
       remoteViews.setTextViewText(R.id.upcoming_no_result_text, text.get("translation_no_result"));
-      // layout direction: 1 = RTL, 0 = LTR
-      remoteViews.setInt(R.id.container, "setLayoutDirection", localization.isRtl() ? 1 : 0);
+      remoteViews.setInt(R.id.container, "setLayoutDirection", localization.isRtl() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
    }
 
    private void updateConfiguration(final Context context, final UpcomingWidgetDataSource dataSource, final RemoteViews remoteViews, final int appWidgetId) {

@@ -89,9 +89,9 @@ public class UpcomingWidgetViewsFactory implements RemoteViewsService.RemoteView
         remoteViews.setTextViewText(R.id.upcoming_item_title, upcomingEvent.getTitle());
         // A null localisation is passed through as is.
         remoteViews.setTextViewText(R.id.upcoming_item_time, Utils.getEventHour(upcomingEvent.getStartDate(), localization));
-        final Pair eventDay = Utils.getEventDay(upcomingEvent.getStartDate(), localization);
-        remoteViews.setTextViewText(R.id.upcoming_item_day_numeric, (CharSequence) eventDay.first);
-        remoteViews.setTextViewText(R.id.upcoming_item_day_text, (CharSequence) eventDay.second);
+        final Pair<String, String> eventDay = Utils.getEventDay(upcomingEvent.getStartDate(), localization);
+        remoteViews.setTextViewText(R.id.upcoming_item_day_numeric, eventDay.first);
+        remoteViews.setTextViewText(R.id.upcoming_item_day_text, eventDay.second);
 
         remoteViews.setViewVisibility(R.id.upcoming_item_live_text, upcomingEvent.isLiveEvent() ? View.VISIBLE : View.INVISIBLE);
 
