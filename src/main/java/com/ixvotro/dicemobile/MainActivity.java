@@ -103,8 +103,8 @@ public class MainActivity extends NavigationActivity {
                         // Only an exact, case-insensitive match of the launch URI built from the
                         // dynamic_link_unity resource opens the Unity activity; any path or query
                         // suffix is ignored.
-                        String DCE_SCHEME = getString(R.string.dynamic_link_unity) + "://launch";
-                        if (data != null && data.toString().equalsIgnoreCase(DCE_SCHEME)) {
+                        String launchUri = getString(R.string.dynamic_link_unity) + "://launch";
+                        if (data != null && data.toString().equalsIgnoreCase(launchUri)) {
                                 try {
 
                                         // Looked up by name so the app still runs when the Unity
@@ -113,7 +113,7 @@ public class MainActivity extends NavigationActivity {
                                         Intent i = new Intent(this, unityPlayerActivity);
                                         // REORDER_TO_FRONT brings an existing Unity activity
                                         // forward instead of stacking a second instance.
-                                        i.setFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                         i.putExtra("deepLink", "attstats://mylink");
                                         startActivity(i);
                                 } catch (ClassNotFoundException exception) {
@@ -138,15 +138,14 @@ public class MainActivity extends NavigationActivity {
         }
 
         private void initWidgetConfiguration(){
-                // The activity's class name is stored in the widget configuration under the name
-                // packageName.
-                String packageName = this.getClass().getName();
+                // The widget's rows open this activity by its class name.
+                String hostActivityName = this.getClass().getName();
                 String deepLinkPrefix = getResources().getString(R.string.deep_link_prefix);
 
                 int accentColor = getResources().getColor(R.color.dce_player_main_accent_color);
                 int backgroundColor = getResources().getColor(R.color.dce_background_color);
 
-                WidgetConfiguration widgetConfiguration = new WidgetConfiguration(packageName,
+                WidgetConfiguration widgetConfiguration = new WidgetConfiguration(hostActivityName,
                         deepLinkPrefix,
                         accentColor,
                         backgroundColor,
@@ -164,10 +163,10 @@ public class MainActivity extends NavigationActivity {
                 // Init new relic
                 try {
                         Class<?> clazz = Class.forName("com.newrelic.agent.android.NewRelic");
-                        Method setApplicationToken = clazz.getMethod("withApplicationToken", String.class);
-                        Object appToken = setApplicationToken.invoke(null, BuildConfig.NEW_RELIC_APP_TOKEN);
-                        Method startWithContext = appToken.getClass().getMethod("start", Context.class);
-                        startWithContext.invoke(appToken, getApplicationContext());
+                        Method withApplicationToken = clazz.getMethod("withApplicationToken", String.class);
+                        Object newRelic = withApplicationToken.invoke(null, BuildConfig.NEW_RELIC_APP_TOKEN);
+                        Method start = newRelic.getClass().getMethod("start", Context.class);
+                        start.invoke(newRelic, getApplicationContext());
                 } catch (Exception e) {
                         Logger.e("MainActivity", "NewRelic Exception", e);
                 }

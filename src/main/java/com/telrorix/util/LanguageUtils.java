@@ -29,9 +29,9 @@ public class LanguageUtils {
      * Returns null when getISO3Language throws, which it does for a language with no three-letter
      * code.
      */
-    public static String toISO3Language(String ISO2Language) {
+    public static String toISO3Language(String iso2Language) {
         try {
-            return new Locale(ISO2Language, "").getISO3Language();
+            return new Locale(iso2Language, "").getISO3Language();
         } catch (Exception e) {
             return null;
         }
@@ -41,15 +41,15 @@ public class LanguageUtils {
      * Input of length 2 is returned as is. The lazy map setup is not synchronized, and unknown
      * codes or null give null.
      */
-    public static String toISO2Language(String ISO3Language) {
-        if (ISO3Language != null && ISO3Language.length() == 2) {
-            return ISO3Language;
+    public static String toISO2Language(String iso3Language) {
+        if (iso3Language != null && iso3Language.length() == 2) {
+            return iso3Language;
         }
 
         if (languageMap == null) {
             initLanguageCodeMap();
         }
 
-        return languageMap.get(ISO3Language);
+        return languageMap.get(iso3Language);
     }
 }
