@@ -186,7 +186,7 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
 
     private long[] adGroupTimesMs;
     private boolean[] areAdGroupsPlayed;
-    private long[] extraAdGroupTimersMs;
+    private long[] extraAdGroupTimesMs;
     private boolean[] extraAdGroupsPlayed;
 
     private int rewindMs;
@@ -267,7 +267,7 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
         formatter = new Formatter(formatBuilder, Locale.getDefault());
         adGroupTimesMs = new long[0];
         areAdGroupsPlayed = new boolean[0];
-        extraAdGroupTimersMs = new long[0];
+        extraAdGroupTimesMs = new long[0];
         extraAdGroupsPlayed = new boolean[0];
         componentListener = new ComponentListener();
 
@@ -620,12 +620,12 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
         // A null times array clears all extra markers. Otherwise the played flags must be non-null
         // and the same length as the times, or the assertions throw.
         if (extraAdGroupTimesMs == null) {
-            this.extraAdGroupTimersMs = new long[0];
+            this.extraAdGroupTimesMs = new long[0];
             this.extraAdGroupsPlayed = new boolean[0];
         } else {
             boolean[] extraPlayedAdGroupsChecked = Assertions.checkNotNull(extraPlayedAdGroups);
             Assertions.checkArgument(extraAdGroupTimesMs.length == extraPlayedAdGroupsChecked.length);
-            this.extraAdGroupTimersMs = extraAdGroupTimesMs;
+            this.extraAdGroupTimesMs = extraAdGroupTimesMs;
             this.extraAdGroupsPlayed = extraPlayedAdGroupsChecked;
         }
         updateTimeline();
@@ -1037,7 +1037,7 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
         }
 
         if (timeBar != null) {
-            int extraAdGroupCount = extraAdGroupTimersMs.length;
+            int extraAdGroupCount = extraAdGroupTimesMs.length;
             int totalAdGroupCount = adGroupCount + extraAdGroupCount;
             // The extra ad markers supplied by setExtraAdGroupMarkers are appended after the
             // timeline's markers. The arrays are grown to hold both, so totalAdGroupCount bounds
@@ -1046,7 +1046,7 @@ public class DicePlayerControlView extends FrameLayout implements ComponentCallb
                 adGroupTimesMs = Arrays.copyOf(adGroupTimesMs, totalAdGroupCount);
                 areAdGroupsPlayed = Arrays.copyOf(areAdGroupsPlayed, totalAdGroupCount);
             }
-            System.arraycopy(extraAdGroupTimersMs, 0, adGroupTimesMs, adGroupCount, extraAdGroupCount);
+            System.arraycopy(extraAdGroupTimesMs, 0, adGroupTimesMs, adGroupCount, extraAdGroupCount);
             System.arraycopy(extraAdGroupsPlayed, 0, areAdGroupsPlayed, adGroupCount, extraAdGroupCount);
             timeBar.setAdGroupTimesMs(adGroupTimesMs, areAdGroupsPlayed, totalAdGroupCount);
 
