@@ -105,7 +105,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         switch (playbackState) {
             case Player.STATE_READY:
                 // Sends one position update as soon as the player is ready.
-                emmitPosition();
+                emitPosition();
             default:
                 break;
         }
@@ -174,7 +174,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
                         plugin.paused();
                     }
                     // Sends one last position update so listeners see where playback paused.
-                    emmitPosition();
+                    emitPosition();
                     break;
                 case Player.STATE_ENDED:
                     playerEvent = DorisPlayerEvent.ofState(DorisPlayerEvent.State.ENDED);
@@ -218,7 +218,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         handler.removeCallbacks(positionRunnable);
     }
 
-    private void emmitPosition() {
+    private void emitPosition() {
         // Removes pending updates so this call does not add a second loop.
         stopEmittingPosition();
         if (player == null) {
@@ -259,7 +259,7 @@ public class DorisPlayerOutputPlugin implements Player.Listener, AnalyticsListen
         }
     }
 
-    private final Runnable positionRunnable = this::emmitPosition;
+    private final Runnable positionRunnable = this::emitPosition;
 
     @Override
     public void onPlayerError(PlaybackException error) {
