@@ -525,8 +525,8 @@ public class RNDicePlayerView extends FrameLayout implements LifecycleEventListe
             } else if (!hasReloadedCurrentSource && DorisExceptionUtil.isUnauthorizedException(error)) {
                 hasReloadedCurrentSource = true;
                 eventEmitter.requestPlayNextSource(src.id, src.type);
-            } else if (shouldRetry && DorisExceptionUtil.getErrorType(error) == 0) {
-                // Only error type 0 is retried; a failure of any other type reaches the error
+            } else if (shouldRetry && DorisExceptionUtil.getErrorType(error) == DorisExceptionUtil.ERROR_TYPE_SOURCE) {
+                // Only source errors are retried; a failure of any other type reaches the error
                 // branch.
                 playerView.setCustomErrorMessage(null);
                 type = StartType.DEFAULT;
